@@ -11,7 +11,9 @@ import dev.brivezo.commander.actions.AgentEndpointListener;
 import dev.brivezo.commander.actions.McpServer;
 import dev.brivezo.commander.actions.PluginActions;
 import dev.brivezo.commander.common.ThemeSettingsStore;
+import dev.brivezo.commander.plugin.BlacklistService;
 import dev.brivezo.commander.plugin.DefaultPluginContext;
+import dev.brivezo.commander.plugin.DisabledPluginRegistry;
 import dev.brivezo.commander.plugin.PluginEventBus;
 import dev.brivezo.commander.plugin.PluginLoader;
 import dev.brivezo.commander.plugin.PluginRegistry;
@@ -107,6 +109,8 @@ public final class AppModule extends AbstractModule {
 		bindEager(PluginService.class);		
 		bindEager(PluginScanner.class);
 		bindEager(PluginStore.class);
+		bindEager(BlacklistService.class);
+		bindEager(DisabledPluginRegistry.class);
 		bindEager(VersionInfo.class);
 		bindEager(ScreenshotService.class);
 		bindEager(AnalyticsService.class);
@@ -156,6 +160,8 @@ public final class AppModule extends AbstractModule {
 				throw new IllegalStateException("Missing application properties: /dev/brivezo/commander/app.properties");
 			}
 			properties.load(in);
+			// A system property of the same name overrides a value, e.g. to point a URL at this machine.
+			properties.stringPropertyNames().forEach(key -> properties.setProperty(key, System.getProperty(key, properties.getProperty(key))));
 			return properties;
 		} catch (IOException ex) {
 			throw new IllegalStateException("Could not load application properties", ex);

@@ -14,10 +14,12 @@ import java.util.Locale;
 import javax.imageio.ImageIO;
 
 import lombok.SneakyThrows;
+import lombok.extern.slf4j.Slf4j;
 
 /**
  * Captures the visible Commander window area to a PNG file and asks the operating system to reveal it.
  */
+@Slf4j
 public final class ScreenshotService {
     private static final DateTimeFormatter TIMESTAMP_FORMAT =
             DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss-SSS");
@@ -67,9 +69,12 @@ public final class ScreenshotService {
         return List.of("xdg-open", absoluteFile.getParent().toString());
     }
 
-    @SneakyThrows
     private static void openInFileManager(Path screenshotFile, String operatingSystemName) {
-        buildFileManagerProcess(screenshotFile, operatingSystemName).start();
+        try {
+            buildFileManagerProcess(screenshotFile, operatingSystemName).start();
+        } catch (IOException e) {
+            log.warn("Could not reveal {}: {}", screenshotFile, e.toString());
+        }
     }
 
     static ProcessBuilder buildFileManagerProcess(Path screenshotFile, String operatingSystemName) {

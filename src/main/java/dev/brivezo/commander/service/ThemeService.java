@@ -1,20 +1,39 @@
 package dev.brivezo.commander.service;
 
+import com.formdev.flatlaf.FlatLaf;
 import com.google.inject.Inject;
+import com.google.inject.Provider;
 
+import dev.brivezo.commander.common.FontSettings;
+import dev.brivezo.commander.common.LookAndFeelSettings;
+import dev.brivezo.commander.common.SettingDescriptor;
 import dev.brivezo.commander.common.ThemeSchemes;
 import dev.brivezo.commander.common.ThemeSchemesConfig;
 import dev.brivezo.commander.common.ThemeSettingsStore;
 import dev.brivezo.commander.common.UiDefaultsUtil;
 import dev.brivezo.commander.config.ObjectEventBus;
+import dev.brivezo.commander.event.SettingChangedEvent;
 import dev.brivezo.commander.event.ThemeChangedEvent;
+import dev.brivezo.commander.plugin.PluginRegistry;
 import dev.brivezo.platform.BrivezoThemeScheme;
+import dev.brivezo.platform.plugin.BaseBrivezoPlugin;
 
+import jakarta.annotation.PostConstruct;
+
+import java.awt.Font;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+import javax.swing.plaf.FontUIResource;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -31,6 +50,100 @@ public class ThemeService {
     private ThemeSettingsStore themeStore;
     @Inject
     private ObjectEventBus eventBus;
+    @Inject
+    private SettingsCatalog settingsCatalog;
+    @Inject
+    private Provider<PluginRegistry> pluginRegistry;
+
+    /** The scheme last applied to the UI (the active one, or the one being previewed). */
+    private volatile BrivezoThemeScheme applied;
+
+    /**
+     * Applies the active theme now and every {@link ThemeChangedEvent} (a preview too) from then on, and
+     * re-applies the applied scheme when {@code MainWindow.fontSize} changes; all on the EDT.
+     */
+    @PostConstruct
+    void startApplyingThemes() {
+        eventBus.subscribe(ThemeChangedEvent.class, event -> SwingUtilities.invokeLater(() -> applyTheme(event.scheme())));
+        eventBus.subscribe(SettingChangedEvent.class, event -> {
+            if (event.matches(FONT_SIZE.namespace(), FONT_SIZE.key())) {
+                SwingUtilities.invokeLater(() -> applyTheme(applied != null ? applied : getActiveTheme()));
+            }
+        });
+        // No plugin is loaded yet at start: only the look is applied, without asking the registry.
+        BrivezoThemeScheme active = getActiveTheme();
+        if (SwingUtilities.isEventDispatchThread()) {
+            applyLook(active);
+            return;
+        }
+        try {
+            SwingUtilities.invokeAndWait(() -> applyLook(active));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (InvocationTargetException e) {
+            log.warn("Could not apply the theme at start", e.getCause());
+        }
+    }
+
+    /** Ctrl+Plus / Ctrl+Minus: changes the {@code MainWindow.fontSize} setting within its declared bounds. */
+    public void adjustFontSize(int delta) {
+        SettingDescriptor descriptor = settingsCatalog.listSettings().stream()
+                .filter(setting -> setting.namespace().equals(FONT_SIZE.namespace()) && setting.key().equals(FONT_SIZE.key()))
+                .findFirst().orElse(FONT_SIZE);
+        int size = Math.clamp(fontSize() + (long) delta, descriptor.min(), descriptor.max());
+        if (size != fontSize()) {
+            settingsCatalog.setValue(descriptor, size);
+        }
+    }
+
+    private int fontSize() {
+        return settingsCatalog.getValue(FONT_SIZE) instanceof Number size ? size.intValue() : DEFAULT_FONT_SIZE;
+    }
+
+    /**
+     * Sets the scheme's FlatLaf look with its UI defaults and font on every window, then tells the plugins.
+     * The font size is the {@code MainWindow.fontSize} setting, moved by the scheme's own size relative to 14.
+     */
+    void applyTheme(BrivezoThemeScheme scheme) {
+        if (scheme == null) {
+            return;
+        }
+        applyLook(scheme);
+        for (BaseBrivezoPlugin plugin : pluginRegistry.get().getAllPlugins()) {
+            try {
+                plugin.updateTheme(scheme);
+            } catch (RuntimeException | LinkageError e) {
+                log.warn("Plugin {} failed to update its theme: {}", plugin.getClass().getName(), e.toString());
+            }
+        }
+    }
+
+    private void applyLook(BrivezoThemeScheme scheme) {
+        applied = scheme;
+        Map<String, String> extras = new LinkedHashMap<>();
+        scheme.getUiDefaults().forEach((key, value) -> {
+            if (!FontSettings.isFontKey(key) && !LookAndFeelSettings.isBaseLafKey(key)) {
+                extras.put(key, value);
+            }
+        });
+        try {
+            FlatLaf.setGlobalExtraDefaults(extras);
+            UIManager.setLookAndFeel(LookAndFeelSettings.getBaseLaf(scheme));
+        } catch (ReflectiveOperationException | javax.swing.UnsupportedLookAndFeelException | RuntimeException e) {
+            log.warn("Could not set the look and feel of theme {}: {}", scheme.getName(), e.toString());
+        }
+        int size = Math.clamp(fontSize() + FontSettings.getFontSize(scheme) - (long) DEFAULT_FONT_SIZE, 8, 32);
+        String family = FontSettings.getFontFamily(scheme);
+        Font base = UIManager.getFont("defaultFont");
+        boolean installed = Arrays.asList(GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames())
+                .contains(family);
+        UIManager.put("defaultFont", installed || base == null
+                ? new FontUIResource(family, Font.PLAIN, size)
+                : new FontUIResource(base.deriveFont((float) size)));
+        for (Window window : Window.getWindows()) {
+            SwingUtilities.updateComponentTreeUI(window);
+        }
+    }
 
     public synchronized List<ThemeSummary> listThemes() {
         ThemeSchemesConfig config = themeStore.getConfig();
@@ -156,6 +269,10 @@ public class ThemeService {
         normalized = normalized.replaceAll("[^a-z0-9]+", "-").replaceAll("(^-+)|(-+$)", "");
         return normalized.isEmpty() ? "theme" : normalized;
     }
+
+    private static final int DEFAULT_FONT_SIZE = 14;
+    private static final SettingDescriptor FONT_SIZE = SettingDescriptor.integer(
+            "MainWindow", "fontSize", "Font size", "", "Appearance", DEFAULT_FONT_SIZE, 8, 32);
 
     /**
      * Lightweight view returned by {@link #listThemes()}.

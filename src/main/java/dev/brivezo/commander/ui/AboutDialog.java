@@ -57,6 +57,7 @@ public class AboutDialog {
 	@Inject private AnalyticsService analytics;
 
 	public void show(JFrame parent) {
+		analytics.recordEvent(AnalyticsService.AnalyticsEvent.ABOUT_OPENED);
 		JDialog dialog = new JDialog(parent, "About Brivezo Commander", true);
 		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 

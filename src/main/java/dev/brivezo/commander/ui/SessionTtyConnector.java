@@ -8,6 +8,7 @@ import dev.brivezo.platform.plugin.BrivezoTerminalSession;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import lombok.SneakyThrows;
 
@@ -24,6 +25,7 @@ public final class SessionTtyConnector implements TtyConnector {
     private final Charset charset;
     private final InputStreamReader outputReader;
     private final OutputStream inputStream;
+    private final AtomicBoolean closed = new AtomicBoolean();
 
     public SessionTtyConnector(@NotNull final BrivezoTerminalSession session, @NotNull final Charset charset) {
         this.session = session;
@@ -79,6 +81,8 @@ public final class SessionTtyConnector implements TtyConnector {
 
     @Override
     public void close() {
-        session.close();
+        if (closed.compareAndSet(false, true)) {
+            session.close();
+        }
     }
 }

@@ -18,7 +18,7 @@ public final class WorkspaceWindowFactory implements WorkspaceOpener {
 	private LifecycleManager config;
 
 	@Override
-	public WorkspaceView create(PatternMatcher scope, StateValidator state) {
+	public WorkspaceView open(PatternMatcher scope, StateValidator state) {
 		WorkspaceModule module = new WorkspaceModule(scope, state, config);
 		return injector.createChildInjector(module).getInstance(MainScreen.class);
 	}

@@ -32,7 +32,7 @@ public final class UpdateProgressPanel extends JPanel {
             return;
         }
 
-        String version = download.getRelease().getVersion();
+        String version = download.getRelease().getVersion().toTag();
 
         if (download.isProgressKnown()) {
             int progress = download.getProgressPercent();

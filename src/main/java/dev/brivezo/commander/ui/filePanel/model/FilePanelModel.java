@@ -54,7 +54,7 @@ public class FilePanelModel {
 			return fallback;
 		}
 
-		BrivezoThemeScheme activeScheme = controller.getThemeManager().getTheme();
+		BrivezoThemeScheme activeScheme = controller.getThemeManager().getActiveTheme();
 		if (resource.isHidden() || resource.isSystem()) {
 			return activeScheme != null
 					? activeScheme.color("file-hilight-hidden", new Color(120, 120, 120))
@@ -81,7 +81,7 @@ public class FilePanelModel {
 		boolean darkPanel = background == null
 				|| ((background.getRed() + background.getGreen() + background.getBlue()) / 3) < 128;
 		Color defaultColor = darkPanel ? new Color(255, 213, 79) : new Color(176, 124, 0);
-		BrivezoThemeScheme activeScheme = controller.getThemeManager().getTheme();
+		BrivezoThemeScheme activeScheme = controller.getThemeManager().getActiveTheme();
 		return activeScheme != null ? activeScheme.color("file-mark", defaultColor) : defaultColor;
 	}
 
@@ -91,7 +91,7 @@ public class FilePanelModel {
 			panelBackground = Color.BLACK;
 		}
 		Color defaultColor = blend(getMarkColor(), panelBackground, 0.18f);
-		BrivezoThemeScheme activeScheme = controller.getThemeManager().getTheme();
+		BrivezoThemeScheme activeScheme = controller.getThemeManager().getActiveTheme();
 		return activeScheme != null ? activeScheme.color("file-mark-background", defaultColor) : defaultColor;
 	}
 
@@ -116,7 +116,7 @@ public class FilePanelModel {
 			Color overlay = isDark(selectionBackground) ? Color.WHITE : Color.BLACK;
 			focusColor = blend(overlay, focusColor, 0.45f);
 		}
-		BrivezoThemeScheme activeScheme = controller.getThemeManager().getTheme();
+		BrivezoThemeScheme activeScheme = controller.getThemeManager().getActiveTheme();
 		return activeScheme != null ? activeScheme.color("file-cursor-bar", focusColor) : focusColor;
 	}
 

@@ -1,0 +1,9 @@
+package dev.brivezo.commander.workspace;
+
+/**
+ * Opens the window of a workspace.
+ */
+public interface WorkspaceOpener {
+
+	WorkspaceView open(PatternMatcher scope, StateValidator state);
+}
