@@ -115,8 +115,17 @@ public class SoundCatalog implements BrivezoEventListener {
         playing.keySet().forEach(Clip::close);
     }
 
+    /** The sound library: choose the notification sound among the library's sounds, or manage them. */
     public void showLibrary(Window owner) {
-        new SoundLibraryDialog(library, this).manageSounds(owner);
+        BuiltInSound sound = BuiltInSound.NOTIFICATION;
+        Path current = resolve(sound.id());
+        String selectedId = library.listEntries().stream().filter(entry -> entry.file().equals(current))
+                .map(SoundEntry::id).findFirst().orElse(sound.id());
+        SoundEntry chosen = library.findEntry(
+                new SoundLibraryDialog(library, this).chooseSound(owner, "Sound Library", selectedId, false));
+        if (chosen != null) {
+            settings.set(NAMESPACE, sound.settingKey(), chosen.file().toString());
+        }
     }
 
     @Override

@@ -337,6 +337,7 @@ public class MainScreen extends JFrame implements WorkspaceView {
 		memoryIndicator.setVisible(settings.getOrDefault("MainWindow", "showMemoryUsage", true));
 		connectionIndicator.setVisible(settings.getOrDefault("connectivity", "showIndicator", true));
 		menuBar.revalidate();
+		updateTitle();
 	}
 
 	private void openPluginManager() {
@@ -405,6 +406,7 @@ public class MainScreen extends JFrame implements WorkspaceView {
 		PluginWrapper wrapper = wrapperFactory.create(plugin, registry.getPluginInfo(plugin), null);
 		FilePanelController controller = wrapper.getFilePanel().getController();
 		controller.setOpenHandler((entry, from) -> onEdt(() -> openInPanel(slot, entry, from)));
+		controller.addDirectoryListener(folder -> onEdt(this::updateTitle));
 		controller.addSelectionListener(entry -> onEdt(() -> {
 			if (quickViewOn && slot == slots[active]) {
 				showQuickView(entry);
@@ -691,6 +693,7 @@ public class MainScreen extends JFrame implements WorkspaceView {
 			slots[active].wrapper.gainFocus();
 		}
 		updateFunctionBar(false, false, false);
+		updateTitle();
 	}
 
 	int activeIndex() {
@@ -960,7 +963,16 @@ public class MainScreen extends JFrame implements WorkspaceView {
 		if (workspaceMenu != null) {
 			workspaceMenu.rebuild();
 		}
-		setTitle(TITLE + " — " + scope.name());
+		updateTitle();
+	}
+
+	/** The active panel's folder, unless MainWindow.fixedWindowTitle keeps the application name. */
+	private void updateTitle() {
+		FilePanelController controller = slots[active].wrapper == null ? null
+				: slots[active].wrapper.getFilePanel().getController();
+		boolean showFolder = controller != null && controller.getCurrentDirectory() != null
+				&& !settings.getOrDefault("MainWindow", "fixedWindowTitle", false);
+		setTitle((showFolder ? controller.getCurrentDirectory().getPath().toString() : TITLE) + " — " + scope.name());
 	}
 
 	private static void onEdt(Runnable task) {
