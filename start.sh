@@ -1,5 +1,5 @@
 #!/bin/bash
-# Builds Brivezo Commander if needed and starts it with the stand-ins from stubs/:
+# Builds Brivezo Commander and starts it with the stand-ins from stubs/:
 # the local servers (plugin blacklist, analytics, connectivity probe) and the fs panel plugin.
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -14,6 +14,7 @@ cp -r target/plugins/. "$HOME_DIR/plugins/"
 "$JAVA_HOME/bin/java" stubs/servers/src/dev/brivezo/stubs/StubServers.java "$PORT" &
 STUBS=$!
 trap 'kill $STUBS 2>/dev/null' EXIT
+for _ in $(seq 50); do (exec 3<>"/dev/tcp/localhost/$PORT") 2>/dev/null && break; sleep 0.2; done
 
 RUN=("$JAVA_HOME/bin/java" --enable-native-access=ALL-UNNAMED -cp "target/classes:$(cat target/classpath.txt)"
 	-Dbrivezo.home="$HOME_DIR"

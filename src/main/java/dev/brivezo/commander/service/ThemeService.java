@@ -15,6 +15,7 @@ import dev.brivezo.commander.config.ObjectEventBus;
 import dev.brivezo.commander.event.SettingChangedEvent;
 import dev.brivezo.commander.event.ThemeChangedEvent;
 import dev.brivezo.commander.plugin.PluginRegistry;
+import dev.brivezo.commander.workspace.WorkspaceView;
 import dev.brivezo.platform.BrivezoThemeScheme;
 import dev.brivezo.platform.plugin.BaseBrivezoPlugin;
 
@@ -141,7 +142,11 @@ public class ThemeService {
                 ? new FontUIResource(family, Font.PLAIN, size)
                 : new FontUIResource(base.deriveFont((float) size)));
         for (Window window : Window.getWindows()) {
-            SwingUtilities.updateComponentTreeUI(window);
+            if (window instanceof WorkspaceView view) {
+                view.restyle(); // also the function key bar's own palette
+            } else {
+                SwingUtilities.updateComponentTreeUI(window);
+            }
         }
     }
 

@@ -228,6 +228,11 @@ public class MainScreen extends JFrame implements WorkspaceView {
 					mainFrame.quit(MainScreen.this);
 				}
 			}
+
+			@Override
+			public void windowActivated(WindowEvent event) {
+				updateFunctionBar(false, false, false); // modifiers released while a dialog had the keys
+			}
 		});
 
 		splitPane.setLeftComponent(slots[0].holder);
@@ -607,7 +612,8 @@ public class MainScreen extends JFrame implements WorkspaceView {
 			};
 		} else if (ctrlOnly && code == KeyEvent.VK_Q) {
 			action = this::toggleQuickView;
-		} else if (ctrlOnly && (code == KeyEvent.VK_PLUS || code == KeyEvent.VK_EQUALS || code == KeyEvent.VK_ADD)) {
+		} else if ((event.getModifiersEx() & ~InputEvent.SHIFT_DOWN_MASK) == InputEvent.CTRL_DOWN_MASK // Shift: "+" on US keys
+				&& (code == KeyEvent.VK_PLUS || code == KeyEvent.VK_EQUALS || code == KeyEvent.VK_ADD)) {
 			action = () -> themeService.adjustFontSize(+1);
 		} else if (ctrlOnly && (code == KeyEvent.VK_MINUS || code == KeyEvent.VK_SUBTRACT)) {
 			action = () -> themeService.adjustFontSize(-1);

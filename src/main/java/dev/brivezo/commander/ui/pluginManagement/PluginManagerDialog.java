@@ -67,7 +67,7 @@ public class PluginManagerDialog {
 
 		JPanel content = new JPanel(new BorderLayout(0, 8));
 		content.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-		content.add(new JLabel("Unverified plugins were installed from local files; they load only in developer mode."),
+		content.add(new JLabel("Plugins installed from local files are unverified; they load only in developer mode."),
 				BorderLayout.NORTH);
 		content.add(new JScrollPane(table), BorderLayout.CENTER);
 		content.add(buttons, BorderLayout.SOUTH);

@@ -349,11 +349,11 @@ public class SettingsDialog {
 					return;
 				}
 				if (!matchesExtension(path, allowedExtensions)) {
+					field.setText(String.valueOf(catalog.getValue(setting)));
 					JOptionPane.showMessageDialog(dialog,
 							"Please choose a " + describeExtensions(allowedExtensions) + " file.",
 							"Invalid file",
 							JOptionPane.WARNING_MESSAGE);
-					field.setText(String.valueOf(catalog.getValue(setting)));
 					return;
 				}
 				catalog.setValue(setting, path);

@@ -47,6 +47,7 @@ import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -149,7 +150,6 @@ public class ThemeManagerDialog {
 
         private JPanel buildListPanel() {
             JPanel panel = new JPanel(new BorderLayout(0, 8));
-            panel.setPreferredSize(new Dimension(240, 0));
 
             themeList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
             themeList.setCellRenderer(new DefaultListCellRenderer() {
@@ -181,6 +181,7 @@ public class ThemeManagerDialog {
             listButtons.add(duplicateButton);
             listButtons.add(deleteButton);
             panel.add(listButtons, BorderLayout.SOUTH);
+            panel.setPreferredSize(new Dimension(Math.max(240, listButtons.getPreferredSize().width), 0));
             return panel;
         }
 
@@ -280,7 +281,7 @@ public class ThemeManagerDialog {
                 updating = false;
             }
             previewTheme();
-            rebuildColorRows();
+            SwingUtilities.invokeLater(this::rebuildColorRows); // after the preview has set the scheme's colours
         }
 
         private void rebuildColorRows() {

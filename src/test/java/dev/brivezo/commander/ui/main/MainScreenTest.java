@@ -21,10 +21,12 @@ import dev.brivezo.commander.workspace.PatternMatcher;
 import dev.brivezo.commander.workspace.StateValidator;
 import dev.brivezo.commander.workspace.WorkspaceFileResource;
 import dev.brivezo.commander.workspace.WorkspaceOpener;
+import dev.brivezo.platform.BrivezoSettings;
 
 import java.awt.Component;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowListener;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -111,6 +113,14 @@ class MainScreenTest {
 		onEdt(() -> screen.handleKey(key(KeyEvent.VK_F4, InputEvent.CTRL_DOWN_MASK)));
 		assertEquals("filepanel.sort:ext", events.getFirst().resource().getEventType());
 		assertEquals(SortMode.EXTENSION, screen.wrapperOf(0).getFilePanel().getController().getModel().getSortMode());
+		onEdt(() -> { // Ctrl was released while a dialog had the keys: the window's activation resets the bar
+			for (WindowListener listener : screen.getWindowListeners()) {
+				listener.windowActivated(null);
+			}
+			screen.functionKeyBar().pressKey(1);
+			return null;
+		});
+		assertEquals("Help", events.getLast().label());
 
 		onEdt(() -> screen.handleKey(key(KeyEvent.VK_F9, 0)));
 		assertEquals(null, events.getLast().resource());
@@ -152,6 +162,12 @@ class MainScreenTest {
 		});
 		waitFor(() -> controller.getSelectedResource() != null && file.equals(controller.getSelectedResource().getPath()));
 		assertEquals(file.getParent(), controller.getCurrentDirectory().getPath());
+	}
+
+	@Test
+	void controlPlusTypedWithShiftAsOnUsKeyboardsEnlargesTheFont() throws Exception {
+		onEdt(() -> screen.handleKey(key(KeyEvent.VK_EQUALS, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK)));
+		assertEquals(15, injector.getInstance(BrivezoSettings.class).getOrDefault("MainWindow", "fontSize", 0));
 	}
 
 	@Test
