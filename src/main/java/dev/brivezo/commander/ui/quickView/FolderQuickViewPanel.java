@@ -101,6 +101,12 @@ public class FolderQuickViewPanel extends JPanel {
                     counts[3]++;
                     return FileVisitResult.CONTINUE;
                 }
+
+                @Override
+                public FileVisitResult postVisitDirectory(Path dir, IOException exc) {
+                    counts[3] += exc == null ? 0 : 1;
+                    return FileVisitResult.CONTINUE;
+                }
             });
         } catch (IOException e) {
             return "Cannot scan: " + e.getMessage();
