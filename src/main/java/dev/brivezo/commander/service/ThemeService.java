@@ -88,12 +88,9 @@ public class ThemeService {
 
     /** Ctrl+Plus / Ctrl+Minus: changes the {@code MainWindow.fontSize} setting within its declared bounds. */
     public void adjustFontSize(int delta) {
-        SettingDescriptor descriptor = settingsCatalog.listSettings().stream()
-                .filter(setting -> setting.namespace().equals(FONT_SIZE.namespace()) && setting.key().equals(FONT_SIZE.key()))
-                .findFirst().orElse(FONT_SIZE);
-        int size = Math.clamp(fontSize() + (long) delta, descriptor.min(), descriptor.max());
+        int size = Math.clamp(fontSize() + (long) delta, FONT_SIZE.min(), FONT_SIZE.max());
         if (size != fontSize()) {
-            settingsCatalog.setValue(descriptor, size);
+            settingsCatalog.setValue(FONT_SIZE, size);
         }
     }
 
@@ -133,7 +130,7 @@ public class ThemeService {
         } catch (ReflectiveOperationException | javax.swing.UnsupportedLookAndFeelException | RuntimeException e) {
             log.warn("Could not set the look and feel of theme {}: {}", scheme.getName(), e.toString());
         }
-        int size = Math.clamp(fontSize() + FontSettings.getFontSize(scheme) - (long) DEFAULT_FONT_SIZE, 8, 32);
+        int size = Math.clamp(fontSize() + FontSettings.getFontSize(scheme) - (long) DEFAULT_FONT_SIZE, FONT_SIZE.min(), FONT_SIZE.max());
         String family = FontSettings.getFontFamily(scheme);
         Font base = UIManager.getFont("defaultFont");
         boolean installed = Arrays.asList(GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames())
@@ -276,6 +273,7 @@ public class ThemeService {
     }
 
     private static final int DEFAULT_FONT_SIZE = 14;
+    /** As SettingsCatalog declares it; its namespace, key, default and bounds are what is used here. */
     private static final SettingDescriptor FONT_SIZE = SettingDescriptor.integer(
             "MainWindow", "fontSize", "Font size", "", "Appearance", DEFAULT_FONT_SIZE, 8, 32);
 

@@ -58,7 +58,6 @@ public final class WorkspaceEntries {
 	}
 
 	/** One panel: its plugin, folder, title and the plugin's own state. */
-	@Getter
 	@Setter
 	public static final class WorkspaceEntry {
 
@@ -68,7 +67,9 @@ public final class WorkspaceEntries {
 		private Object state;
 		private Integer stateVersion;
 		private final Map<String, Object> attributes = new LinkedHashMap<>();
+		@Getter
 		private String path;
+		@Getter
 		private String title;
 
 		public WorkspaceEntry(String id, String pluginName) {

@@ -116,15 +116,8 @@ public class WorkspaceStore {
 			WorkspaceEntries copy = new WorkspaceEntries();
 			for (WorkspaceEntries.WorkspaceEntry entry : layout.getEntries().getEntries()) {
 				// A duplicate's entries are its own: fresh ids, same plugin, folder and state.
-				WorkspaceEntries.WorkspaceEntry seeded = new WorkspaceEntries.WorkspaceEntry(
-						WorkspaceEntries.newEntryId(), entry.pluginName());
-				seeded.setPluginVersion(entry.pluginVersion());
-				seeded.setPath(entry.getPath());
-				seeded.setTitle(entry.getTitle());
-				seeded.setState(WorkspaceEntries.copyState(entry.state()));
-				seeded.setStateVersion(entry.stateVersion());
-				seeded.attributes().putAll(entry.attributes());
-				copy.getEntries().add(seeded);
+				copy.getEntries().add(WorkspaceEntries.WorkspaceEntry.fromJson(
+						WorkspaceEntries.newEntryId(), entry.pluginName(), entry.toJson()));
 			}
 			saveEntries(scope, copy);
 		}

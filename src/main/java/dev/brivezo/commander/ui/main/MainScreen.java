@@ -36,7 +36,6 @@ import dev.brivezo.commander.ui.quickView.LoadingQuickViewPlugin;
 import dev.brivezo.commander.ui.settings.SettingsDialog;
 import dev.brivezo.commander.ui.theme.ThemeManagerDialog;
 import dev.brivezo.commander.workspace.PatternMatcher;
-import dev.brivezo.commander.workspace.StateValidator;
 import dev.brivezo.commander.workspace.WorkspaceEntries;
 import dev.brivezo.commander.workspace.WorkspaceEntries.WorkspaceEntry;
 import dev.brivezo.commander.workspace.WorkspaceEntryProtocol;
@@ -107,8 +106,6 @@ public class MainScreen extends JFrame implements WorkspaceView {
 
 	@Inject
 	private PatternMatcher scope;
-	@Inject
-	private StateValidator state;
 	@Inject
 	private WorkspaceManager workspaceManager;
 	@Inject
@@ -389,9 +386,7 @@ public class MainScreen extends JFrame implements WorkspaceView {
 					}
 					install(slot, wrapper);
 				}
-				slot.cancelled.set(true);
-				slot.cancelled = new AtomicBoolean();
-				return slot.wrapper.open(resource, slot.cancelled, previous);
+				return open(slot, resource, previous);
 			}
 			case ACCESS_DENIED -> status(slot, "Access denied: " + resource.getPath());
 			case UNSUPPORTED -> {
@@ -401,6 +396,13 @@ public class MainScreen extends JFrame implements WorkspaceView {
 			}
 		}
 		return false;
+	}
+
+	/** Opens {@code resource} in the slot's wrapper, cancelling the slot's previous load. */
+	private static boolean open(Slot slot, BrivezoResource resource, BrivezoResource previous) {
+		slot.cancelled.set(true);
+		slot.cancelled = new AtomicBoolean();
+		return slot.wrapper.open(resource, slot.cancelled, previous);
 	}
 
 	private PluginWrapper createWrapper(Slot slot, String pluginId) {
@@ -491,9 +493,7 @@ public class MainScreen extends JFrame implements WorkspaceView {
 			}
 			install(slot, wrapper[0]);
 			session.markLive();
-			slot.cancelled.set(true);
-			slot.cancelled = new AtomicBoolean();
-			return wrapper[0].open(target, slot.cancelled, selection);
+			return open(slot, target, selection);
 		}, ex -> {
 			session.markBroken(ex.getMessage());
 			restoring.showPanels("Could not restore the panel: " + ex.getMessage(),
@@ -974,8 +974,7 @@ public class MainScreen extends JFrame implements WorkspaceView {
 
 	/** The active panel's folder, unless MainWindow.fixedWindowTitle keeps the application name. */
 	private void updateTitle() {
-		FilePanelController controller = slots[active].wrapper == null ? null
-				: slots[active].wrapper.getFilePanel().getController();
+		FilePanelController controller = slots[active].controller();
 		boolean showFolder = controller != null && controller.getCurrentDirectory() != null
 				&& !settings.getOrDefault("MainWindow", "fixedWindowTitle", false);
 		setTitle((showFolder ? controller.getCurrentDirectory().getPath().toString() : TITLE) + " — " + scope.name());
