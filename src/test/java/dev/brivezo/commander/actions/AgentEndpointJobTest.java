@@ -8,6 +8,7 @@ import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.util.Modules;
 
+import dev.brivezo.commander.TestHome;
 import dev.brivezo.commander.config.AppModule;
 import dev.brivezo.commander.config.LifecycleManager;
 import dev.brivezo.commander.plugin.PluginScanner;
@@ -36,9 +37,6 @@ import tools.jackson.databind.ObjectMapper;
 /** J28: a plugin opens an agent session on the bus, an MCP client lists and calls the fs plugin's actions. */
 class AgentEndpointJobTest {
 
-	private static final List<String> PROPERTIES = List.of("brivezo.home", "commander.analytics.enabled",
-		"plugin.blacklist.url", "connectivity.probe.url");
-
 	private final ObjectMapper json = new ObjectMapper();
 	private final HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 	private final LifecycleManager lifecycle = new LifecycleManager();
@@ -49,24 +47,15 @@ class AgentEndpointJobTest {
 	@AfterEach
 	void close() {
 		lifecycle.close();
-		PROPERTIES.forEach(System::clearProperty);
+		TestHome.clear();
 	}
 
 	@Test
 	@SuppressWarnings("unchecked")
 	void anAgentListsReadsAndWritesThroughASessionOpenedOnTheBus() throws Exception {
 		// The app with the fs plugin installed, nothing reaching beyond this machine, and approvals answered here.
-		System.setProperty("brivezo.home", home.toString());
+		TestHome.prepare(home);
 		System.setProperty("commander.analytics.enabled", "false");
-		System.setProperty("plugin.blacklist.url", "http://127.0.0.1:9/blacklist");
-		System.setProperty("connectivity.probe.url", "http://127.0.0.1:9/probe");
-		Path fsPlugin = Path.of(System.getProperty("fs.plugin.dir"));
-		Path installed = Files.createDirectories(home.resolve("plugins").resolve(fsPlugin.getFileName()));
-		try (var files = Files.list(fsPlugin)) {
-			for (Path file : files.toList()) {
-				Files.copy(file, installed.resolve(file.getFileName()));
-			}
-		}
 		var answers = new ArrayDeque<>(List.of(true, false));
 		List<ApprovalPrompt.Request> asked = new ArrayList<>();
 		Injector injector = Guice.createInjector(Modules.override(new AppModule(lifecycle)).with(binder -> binder

@@ -8,6 +8,7 @@ import com.google.inject.Singleton;
 import com.google.inject.matcher.Matchers;
 import com.google.inject.name.Names;
 
+import dev.brivezo.commander.TestHome;
 import dev.brivezo.commander.config.LifecycleManager;
 import dev.brivezo.commander.config.TaskExecutor;
 import dev.brivezo.commander.service.CredentialService;
@@ -76,13 +77,7 @@ final class PluginTestSupport {
 
 	/** Copies the fs-panel plugin into the plugins folder of {@code home} under {@code id}. */
 	static Path installPlugin(Path home, String id) throws IOException {
-		Path source = Path.of(System.getProperty("fs.plugin.dir"));
-		Path folder = Files.createDirectories(home.resolve("plugins").resolve(id));
-		try (var files = Files.list(source)) {
-			for (Path file : files.toList()) {
-				Files.copy(file, folder.resolve(file.getFileName()));
-			}
-		}
+		Path folder = TestHome.copyFsPlugin(home.resolve("plugins").resolve(id));
 		Path manifest = folder.resolve("plugin.json");
 		Files.writeString(manifest, Files.readString(manifest).replace(idLine(CORE_ID), idLine(id)));
 		return folder;

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 
+import dev.brivezo.commander.TestHome;
 import dev.brivezo.commander.config.AppModule;
 import dev.brivezo.commander.config.LifecycleManager;
 import dev.brivezo.commander.service.SettingsService;
@@ -24,7 +25,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.function.Supplier;
@@ -43,11 +43,6 @@ import org.junit.jupiter.api.io.TempDir;
 /** J1 and J2: the program started as BrivezoCommander starts it, then quit through MainFrame. */
 class MainFrameTest {
 
-	private static final Map<String, String> PROPERTIES = Map.of(
-			"commander.analytics.url", "http://127.0.0.1:9/analytics",
-			"plugin.blacklist.url", "http://127.0.0.1:9/blacklist",
-			"connectivity.probe.url", "http://127.0.0.1:9/probe");
-
 	@TempDir
 	Path home;
 	private final LifecycleManager lifecycle = new LifecycleManager();
@@ -55,23 +50,14 @@ class MainFrameTest {
 
 	@BeforeEach
 	void installFsPlugin() throws Exception {
-		System.setProperty("brivezo.home", home.toString());
-		PROPERTIES.forEach(System::setProperty);
-		Path plugin = Path.of(System.getProperty("fs.plugin.dir"));
-		Path target = Files.createDirectories(home.resolve("plugins").resolve(plugin.getFileName()));
-		try (Stream<Path> files = Files.list(plugin)) {
-			for (Path file : files.toList()) {
-				Files.copy(file, target.resolve(file.getFileName()));
-			}
-		}
+		TestHome.prepare(home);
 	}
 
 	@AfterEach
 	void tearDown() throws Exception {
 		lifecycle.close();
 		SwingUtilities.invokeAndWait(() -> Arrays.stream(Window.getWindows()).forEach(Window::dispose));
-		System.clearProperty("brivezo.home");
-		PROPERTIES.keySet().forEach(System::clearProperty);
+		TestHome.clear();
 	}
 
 	@Test

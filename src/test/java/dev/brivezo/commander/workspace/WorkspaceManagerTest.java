@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 
+import dev.brivezo.commander.TestHome;
 import dev.brivezo.commander.config.AppModule;
 import dev.brivezo.commander.config.LifecycleManager;
 import dev.brivezo.commander.plugin.PluginScanner;
@@ -24,7 +25,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.stream.Stream;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -40,33 +40,20 @@ import org.junit.jupiter.api.io.TempDir;
 /** J12 and J13 through the program's own injector, windows and the fs panel plugin. */
 class WorkspaceManagerTest {
 
-	private static final List<String> PROPERTIES = List.of("brivezo.home", "commander.analytics.enabled",
-			"commander.analytics.url", "plugin.blacklist.url", "connectivity.probe.url");
-
 	@TempDir
 	Path home;
 	private LifecycleManager lifecycle;
 
 	@BeforeEach
 	void setUp() throws Exception {
-		System.setProperty("brivezo.home", home.toString());
+		TestHome.prepare(home);
 		System.setProperty("commander.analytics.enabled", "false");
-		System.setProperty("commander.analytics.url", "http://127.0.0.1:9/analytics");
-		System.setProperty("plugin.blacklist.url", "http://127.0.0.1:9/blacklist");
-		System.setProperty("connectivity.probe.url", "http://127.0.0.1:9/probe");
-		Path plugin = Path.of(System.getProperty("fs.plugin.dir"));
-		Path target = Files.createDirectories(home.resolve("plugins").resolve(plugin.getFileName()));
-		try (Stream<Path> files = Files.list(plugin)) {
-			for (Path file : files.toList()) {
-				Files.copy(file, target.resolve(file.getFileName()));
-			}
-		}
 	}
 
 	@AfterEach
 	void tearDown() throws Exception {
 		stop();
-		PROPERTIES.forEach(System::clearProperty);
+		TestHome.clear();
 	}
 
 	private WorkspaceManager start() throws Exception {

@@ -5,6 +5,7 @@ import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Singleton;
 
+import dev.brivezo.commander.TestHome;
 import dev.brivezo.commander.common.ThemeSettingsStore;
 import dev.brivezo.commander.config.ObjectEventBus;
 import dev.brivezo.commander.plugin.DefaultPluginContext;
@@ -20,11 +21,9 @@ import dev.brivezo.platform.plugin.BrivezoPluginContext;
 import dev.brivezo.platform.plugin.BrivezoResource;
 import dev.brivezo.platform.plugin.FilePanelBrivezoPlugin;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Executor;
-import java.util.stream.Stream;
 
 import javax.swing.SwingUtilities;
 
@@ -40,12 +39,7 @@ final class FsPanelFixture {
 
 	FsPanelFixture(Path home) throws Exception {
 		System.setProperty("brivezo.home", home.toString());
-		Path installed = Files.createDirectories(home.resolve("plugins").resolve(FS_PLUGIN_ID));
-		try (Stream<Path> files = Files.list(Path.of(System.getProperty("fs.plugin.dir")))) {
-			for (Path file : files.toList()) {
-				Files.copy(file, installed.resolve(file.getFileName()));
-			}
-		}
+		TestHome.copyFsPlugin(home.resolve("plugins").resolve(FS_PLUGIN_ID));
 		injector = Guice.createInjector(new AbstractModule() {
 			@Override
 			protected void configure() {

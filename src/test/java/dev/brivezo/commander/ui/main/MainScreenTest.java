@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 
+import dev.brivezo.commander.TestHome;
 import dev.brivezo.commander.config.AppModule;
 import dev.brivezo.commander.config.LifecycleManager;
 import dev.brivezo.commander.config.ObjectEventBus;
@@ -45,9 +46,6 @@ import org.junit.jupiter.api.io.TempDir;
 /** The workspace window as WorkspaceWindowFactory builds it from AppModule, with the fs panel plugin installed. */
 class MainScreenTest {
 
-	private static final List<String> PROPERTIES = List.of("brivezo.home", "commander.analytics.enabled",
-			"plugin.blacklist.url", "connectivity.probe.url");
-
 	@TempDir
 	Path home;
 
@@ -57,17 +55,8 @@ class MainScreenTest {
 
 	@BeforeEach
 	void open() throws Exception {
-		System.setProperty("brivezo.home", home.toString());
+		TestHome.prepare(home);
 		System.setProperty("commander.analytics.enabled", "false");
-		System.setProperty("plugin.blacklist.url", "http://127.0.0.1:9/blacklist");
-		System.setProperty("connectivity.probe.url", "http://127.0.0.1:9/probe");
-		Path fsPlugin = Path.of(System.getProperty("fs.plugin.dir"));
-		Path installed = Files.createDirectories(home.resolve("plugins").resolve(fsPlugin.getFileName()));
-		try (var files = Files.list(fsPlugin)) {
-			for (Path file : files.toList()) {
-				Files.copy(file, installed.resolve(file.getFileName()));
-			}
-		}
 		injector = Guice.createInjector(new AppModule(lifecycle));
 		injector.getInstance(PluginScanner.class).initialScan().get(20, TimeUnit.SECONDS);
 		PatternMatcher scope = new PatternMatcher("test", "Test");
@@ -88,7 +77,7 @@ class MainScreenTest {
 			return null;
 		});
 		lifecycle.close();
-		PROPERTIES.forEach(System::clearProperty);
+		TestHome.clear();
 	}
 
 	@Test
