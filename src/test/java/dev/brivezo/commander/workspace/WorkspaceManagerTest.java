@@ -2,6 +2,7 @@ package dev.brivezo.commander.workspace;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.inject.Guice;
@@ -19,6 +20,7 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -43,6 +45,7 @@ class WorkspaceManagerTest {
 	@TempDir
 	Path home;
 	private LifecycleManager lifecycle;
+	private WorkspaceSnapshot restoredActive;
 
 	@BeforeEach
 	void setUp() throws Exception {
@@ -61,7 +64,10 @@ class WorkspaceManagerTest {
 		Injector injector = Guice.createInjector(new AppModule(lifecycle));
 		injector.getInstance(PluginScanner.class).initialScan().join();
 		WorkspaceManager manager = injector.getInstance(WorkspaceManager.class);
-		manager.restoreWorkspaces();
+		restoredActive = onEdt(() -> {
+			manager.restoreWorkspaces(); // on the EDT it runs at once, before any window takes the focus
+			return manager.getActiveWorkspace();
+		});
 		await(() -> onEdt(() -> manager.getShownCount() > 0 && manager.getShownCount() == shownWindows().size()
 				&& manager.getWorkspaces().stream().allMatch(w -> w.getWindow() != null)));
 		return manager;
@@ -98,6 +104,9 @@ class WorkspaceManagerTest {
 			assertTrue(manager.hideById(first));
 			assertTrue(manager.showAll());
 			assertEquals(3, shownWindows().size());
+			activate(second); // the window in use is the workspace the commands act on
+			assertTrue(manager.isActive(second));
+			activate(copy);
 			assertTrue(manager.hideOthers());
 			assertEquals(List.of(copy.getWindow()), shownWindows());
 
@@ -120,10 +129,16 @@ class WorkspaceManagerTest {
 		Path folder = Files.createDirectories(home.resolve("somewhere"));
 		WorkspaceManager manager = start();
 		AtomicReference<WorkspaceSnapshot> two = new AtomicReference<>();
+		AtomicReference<Integer> shown = new AtomicReference<>();
 		onEdt(() -> {
 			two.set(manager.addNamedWorkspace("Two"));
 			manager.showById(manager.getWorkspaces().getFirst().getScopeId());
-			manager.setActiveById(two.get().getScopeId());
+			return null;
+		});
+		Window firstWindow = (Window) manager.getWorkspaces().getFirst().getWindow();
+		await(() -> onEdt(() -> firstWindow.isActive() && manager.isActive(manager.getWorkspaces().getFirst())));
+		onEdt(() -> {
+			activate(two.get());
 			return null;
 		});
 		await(() -> onEdt(() -> filePanel(two.get(), 0) != null));
@@ -141,6 +156,14 @@ class WorkspaceManagerTest {
 		});
 		await(() -> onEdt(() -> folder.equals(filePanel(two.get(), 0).getController().getCurrentDirectory().getPath())));
 		onEdt(() -> {
+			Window window = (Window) two.get().getWindow();
+			window.setSize(window.getWidth() - 200, window.getHeight()); // the divider follows
+			window.validate();
+			shown.set(splitPane(two.get()).getDividerLocation());
+			return null;
+		});
+		assertNotEquals(333, shown.get());
+		onEdt(() -> {
 			manager.shutdown();
 			return null;
 		});
@@ -150,14 +173,14 @@ class WorkspaceManagerTest {
 		onEdt(() -> {
 			assertEquals(List.of("First Default Workspace", "Two"),
 					again.getWorkspaces().stream().map(WorkspaceSnapshot::getScopeName).toList());
-			assertEquals("Two", again.getActiveWorkspace().getScopeName());
+			assertEquals("Two", restoredActive.getScopeName());
 			assertEquals(2, again.getShownCount());
 			return null;
 		});
 		WorkspaceSnapshot restored = again.findWorkspace(two.get().getScopeId());
 		await(() -> onEdt(() -> filePanel(restored, 0) != null && folder.equals(
 				filePanel(restored, 0).getController().getCurrentDirectory().getPath())));
-		await(() -> onEdt(() -> splitPane(restored).getDividerLocation() == 333));
+		await(() -> onEdt(() -> splitPane(restored).getDividerLocation() == shown.get()));
 	}
 
 	private static List<String> ids(WorkspaceManager manager) {
@@ -182,6 +205,11 @@ class WorkspaceManagerTest {
 			}
 		}
 		throw new AssertionError("No menu item " + text);
+	}
+
+	private static void activate(WorkspaceSnapshot workspace) {
+		Window window = (Window) workspace.getWindow();
+		window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_ACTIVATED));
 	}
 
 	private static JSplitPane splitPane(WorkspaceSnapshot workspace) {

@@ -174,9 +174,10 @@ public class MainScreen extends JFrame implements WorkspaceView {
 	};
 	private boolean fullScreen;
 	private SplitDividerTracker dividerTracker;
-	/** The divider location to keep (restored, or where the user dragged it); null until either. */
+	/** The saved divider location, restored when the window is first shown; null if none. */
 	private Integer dividerLocation;
-	private boolean dividerRestored;
+	/** Once restored or dragged, the divider is kept where the window shows it (a resize moves it). */
+	private boolean dividerPlaced;
 
 	// Quick view: shown in the panel that is not active.
 	private boolean quickViewOn;
@@ -228,6 +229,7 @@ public class MainScreen extends JFrame implements WorkspaceView {
 
 			@Override
 			public void windowActivated(WindowEvent event) {
+				workspaceManager.setActiveById(scope.getId());
 				updateFunctionBar(false, false, false); // modifiers released while a dialog had the keys
 			}
 		});
@@ -244,7 +246,7 @@ public class MainScreen extends JFrame implements WorkspaceView {
 		setLocationRelativeTo(null);
 		windowState.restore(this, scope);
 		dividerLocation = store.loadDividerLocation(scope);
-		dividerTracker = new SplitDividerTracker(splitPane, location -> dividerLocation = location);
+		dividerTracker = new SplitDividerTracker(splitPane, location -> dividerPlaced = true);
 		dividerTracker.install();
 
 		subscriptions.add(eventBus.subscribe(FunctionKeyEvent.class, event -> {
@@ -353,9 +355,9 @@ public class MainScreen extends JFrame implements WorkspaceView {
 		executor.execute(() -> {
 			try {
 				screenshotService.captureScreen(bounds);
-			} catch (RuntimeException ex) {
+			} catch (Exception ex) { // its I/O errors come unchecked (@SneakyThrows)
 				log.warn("Screenshot failed", ex);
-				onEdt(() -> JOptionPane.showMessageDialog(this, ex.getMessage(), "Screenshot",
+				onEdt(() -> JOptionPane.showMessageDialog(this, ex.toString(), "Screenshot",
 						JOptionPane.ERROR_MESSAGE));
 			}
 		});
@@ -865,9 +867,9 @@ public class MainScreen extends JFrame implements WorkspaceView {
 	@Override
 	public void showWindow() {
 		setVisible(true);
-		if (!dividerRestored && dividerLocation != null) {
+		if (!dividerPlaced && dividerLocation != null) {
 			// Once the split pane is laid out; a drag meanwhile wins.
-			dividerTracker.restoreDividerLocation(dividerLocation, () -> dividerRestored = true);
+			dividerTracker.restoreDividerLocation(dividerLocation, () -> dividerPlaced = true);
 		}
 	}
 
@@ -911,8 +913,9 @@ public class MainScreen extends JFrame implements WorkspaceView {
 	@Override
 	public void persist(boolean savePlugins) {
 		store.saveEntries(scope, captureEntries(savePlugins));
-		if (dividerLocation != null) {
-			store.saveDividerLocation(scope, dividerLocation);
+		Integer divider = shownDividerLocation();
+		if (divider != null) {
+			store.saveDividerLocation(scope, divider);
 		}
 		windowState.save(this, scope);
 	}
@@ -921,8 +924,13 @@ public class MainScreen extends JFrame implements WorkspaceView {
 	public WorkspaceLayout captureLayout() {
 		WorkspaceLayout layout = new WorkspaceLayout();
 		layout.setEntries(captureEntries(true));
-		layout.setDividerLocation(dividerLocation);
+		layout.setDividerLocation(shownDividerLocation());
 		return layout;
+	}
+
+	/** The divider as the window shows it once restored or dragged, else the saved location (or null). */
+	private Integer shownDividerLocation() {
+		return dividerPlaced ? Integer.valueOf(splitPane.getDividerLocation()) : dividerLocation;
 	}
 
 	/** The panels' entries with the folders they list and, when asked, their plugins' entry state. */

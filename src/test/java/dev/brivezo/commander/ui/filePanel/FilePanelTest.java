@@ -70,8 +70,14 @@ class FilePanelTest {
 			controller.openSelected();
 		});
 		assertEquals(List.of("..", "inner"), names(controller));
+		edt(() -> {
+			controller.getFilePanel().getTable().setRowSelectionInterval(1, 1);
+			controller.openSelected();
+		});
 
 		edt(controller::goUp);
+		assertEquals("inner", controller.getSelectedResource().getName());
+		edt(controller::goUp); // from the ".." entry the first step up opened
 		assertEquals(root, controller.getCurrentDirectory().getPath());
 		assertEquals("d", controller.getSelectedResource().getName());
 	}

@@ -25,17 +25,22 @@ import dev.brivezo.commander.workspace.WorkspaceOpener;
 import dev.brivezo.platform.BrivezoSettings;
 
 import java.awt.Component;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowListener;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JDialog;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -151,6 +156,34 @@ class MainScreenTest {
 		});
 		waitFor(() -> controller.getSelectedResource() != null && file.equals(controller.getSelectedResource().getPath()));
 		assertEquals(file.getParent(), controller.getCurrentDirectory().getPath());
+	}
+
+	@Test
+	void aScreenshotThatCannotBeSavedIsReported() throws Exception {
+		String tmpdir = System.getProperty("java.io.tmpdir");
+		System.setProperty("java.io.tmpdir", home.toString());
+		Files.writeString(home.resolve("brivezo-commander-screenshots"), "a file where the folder would be");
+		AtomicReference<JDialog> dialog = new AtomicReference<>();
+		try {
+			onEdt(() -> {
+				for (Component item : screen.getJMenuBar().getMenu(2).getMenuComponents()) {
+					if (item instanceof JMenuItem menuItem && "Screenshot".equals(menuItem.getText())) {
+						menuItem.doClick();
+					}
+				}
+				return null;
+			});
+			waitFor(() -> {
+				Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog d && d.isVisible()
+						&& "Screenshot".equals(d.getTitle())).findFirst().ifPresent(w -> dialog.set((JDialog) w));
+				return dialog.get() != null;
+			});
+		} finally {
+			System.setProperty("java.io.tmpdir", tmpdir);
+		}
+		Object message = ((JOptionPane) dialog.get().getContentPane().getComponent(0)).getMessage();
+		SwingUtilities.invokeAndWait(dialog.get()::dispose);
+		assertTrue(message.toString().contains("FileAlreadyExistsException"), message.toString());
 	}
 
 	@Test

@@ -324,7 +324,7 @@ public class FilePanelController {
 	}
 
 	private static boolean sameEntry(BrivezoResource a, BrivezoResource b) {
-		if (FilePanel.isParentEntry(a) || FilePanel.isParentEntry(b)) {
+		if (FilePanel.isParentEntry(a)) { // b may be the ".." entry just left, whose path is that folder
 			return false;
 		}
 		if (a.getPath() != null && b.getPath() != null) {
