@@ -129,7 +129,6 @@ class WorkspaceManagerTest {
 		Path folder = Files.createDirectories(home.resolve("somewhere"));
 		WorkspaceManager manager = start();
 		AtomicReference<WorkspaceSnapshot> two = new AtomicReference<>();
-		AtomicReference<Integer> shown = new AtomicReference<>();
 		onEdt(() -> {
 			two.set(manager.addNamedWorkspace("Two"));
 			manager.showById(manager.getWorkspaces().getFirst().getScopeId());
@@ -155,14 +154,13 @@ class WorkspaceManagerTest {
 			return null;
 		});
 		await(() -> onEdt(() -> folder.equals(filePanel(two.get(), 0).getController().getCurrentDirectory().getPath())));
-		onEdt(() -> {
+		int shown = onEdt(() -> {
 			Window window = (Window) two.get().getWindow();
 			window.setSize(window.getWidth() - 200, window.getHeight()); // the divider follows
 			window.validate();
-			shown.set(splitPane(two.get()).getDividerLocation());
-			return null;
+			return splitPane(two.get()).getDividerLocation();
 		});
-		assertNotEquals(333, shown.get());
+		assertNotEquals(333, shown);
 		onEdt(() -> {
 			manager.shutdown();
 			return null;
@@ -180,7 +178,7 @@ class WorkspaceManagerTest {
 		WorkspaceSnapshot restored = again.findWorkspace(two.get().getScopeId());
 		await(() -> onEdt(() -> filePanel(restored, 0) != null && folder.equals(
 				filePanel(restored, 0).getController().getCurrentDirectory().getPath())));
-		await(() -> onEdt(() -> splitPane(restored).getDividerLocation() == shown.get()));
+		await(() -> onEdt(() -> splitPane(restored).getDividerLocation() == shown));
 	}
 
 	private static List<String> ids(WorkspaceManager manager) {
