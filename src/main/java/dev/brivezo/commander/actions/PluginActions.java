@@ -173,7 +173,7 @@ public class PluginActions {
 		if (rawExposure != null) {
 			if (rawExposure instanceof List<?> values) {
 				for (Object value : values) {
-					if (!ALLOWED_EXPOSURES.contains(value)) {
+					if (value == null || !ALLOWED_EXPOSURES.contains(value)) {
 						problems.add("unknown exposure '" + value + "'");
 					} else {
 						exposure.add((String) value);

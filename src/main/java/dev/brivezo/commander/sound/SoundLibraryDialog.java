@@ -145,6 +145,7 @@ final class SoundLibraryDialog {
         buttons.add(close);
         dialog.add(new JScrollPane(list), BorderLayout.CENTER);
         dialog.add(buttons, BorderLayout.SOUTH);
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         dialog.setMinimumSize(new Dimension(620, 380));
         dialog.setSize(680, 440);
         dialog.setLocationRelativeTo(owner);

@@ -35,7 +35,7 @@ public final class WorkspaceFileResource extends BrivezoResource {
 		resource.setFullPath(absolute.toString());
 		resource.setUuid(absolute.toString());
 		resource.setFolder(attributes.isDirectory());
-		resource.setLink(attributes.isSymbolicLink());
+		resource.setLink(Files.isSymbolicLink(absolute));
 		resource.setLength(attributes.size());
 		resource.setLastModifiedDateTime(toLocalDateTime(attributes.lastModifiedTime().toInstant()));
 		resource.setCreatedDateTime(toLocalDateTime(attributes.creationTime().toInstant()));

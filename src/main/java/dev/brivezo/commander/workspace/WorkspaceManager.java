@@ -431,7 +431,9 @@ public class WorkspaceManager {
         }
         saveWorkspaces();
 
-        switchTo(created, switchTo);
+        if (switchTo) {
+            activateWorkspace(created);
+        }
 
         forEachUi(WorkspaceView::workspacesChanged);
         return created;

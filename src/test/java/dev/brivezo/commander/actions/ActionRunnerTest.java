@@ -62,4 +62,16 @@ class ActionRunnerTest {
 		assertFalse(log.contains("hunter2"), log);
 		assertTrue(log.contains("\"path\":\"/tmp/x\""), log);
 	}
+
+	@Test
+	void anActionWithANullExposureIsDroppedAndTheOthersStay() {
+		ActionRunner runner = TestActions.runner(TestActions.plugin(TestActions.JSON.replaceFirst("\"agent\"", "null"),
+			(properties, callback) -> callback.onResult(Map.of())), request -> true, dir.resolve("agent-actions.jsonl"));
+		ActionCaller agent = TestActions.agent(PermissionMode.FULL_ACCESS);
+
+		ActionOutcome read = runner.run(agent, "test.read", Map.of("path", "/tmp/x"), () -> false);
+		assertTrue(read.message().startsWith("Unknown action"), read.message());
+		assertEquals(ActionOutcome.OutcomeStatus.OK,
+			runner.run(agent, "test.write", Map.of("path", "/tmp/x"), () -> false).status());
+	}
 }

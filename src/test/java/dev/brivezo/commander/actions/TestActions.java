@@ -25,11 +25,16 @@ final class TestActions {
 	}
 
 	/** A plugin whose act() hands its properties and callback to {@code act}. */
-	@SuppressWarnings("unchecked")
 	static FilePanelBrivezoPlugin plugin(BiConsumer<Map<String, Object>, BrivezoPluginCallback> act) {
+		return plugin(JSON, act);
+	}
+
+	/** The same plugin, declaring the actions of {@code json}. */
+	@SuppressWarnings("unchecked")
+	static FilePanelBrivezoPlugin plugin(String json, BiConsumer<Map<String, Object>, BrivezoPluginCallback> act) {
 		return (FilePanelBrivezoPlugin) Proxy.newProxyInstance(TestActions.class.getClassLoader(),
 			new Class<?>[] {FilePanelBrivezoPlugin.class}, (self, method, args) -> switch (method.getName()) {
-				case "getActionsJson" -> JSON;
+				case "getActionsJson" -> json;
 				case "act" -> {
 					act.accept((Map<String, Object>) args[4], (BrivezoPluginCallback) args[5]);
 					yield null;

@@ -120,6 +120,10 @@ class WorkspaceManagerTest {
 			menuItem(manager.getActiveWorkspace(), "Close workspace").doClick();
 			assertEquals(List.of(second.getScopeId(), copy.getScopeId()), ids(manager));
 			assertEquals(1, shownWindows().size());
+
+			WorkspaceSnapshot active = manager.getActiveWorkspace();
+			WorkspaceSnapshot hidden = manager.addHiddenWorkspace();
+			assertTrue(manager.isActive(active) && !manager.isShown(hidden));
 			return null;
 		});
 	}

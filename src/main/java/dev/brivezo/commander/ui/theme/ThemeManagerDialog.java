@@ -321,7 +321,7 @@ public class ThemeManagerDialog {
             colorButton.setBackground(parseColor(value));
             colorButton.setOpaque(true);
             colorButton.addActionListener(e -> {
-                Color initial = parseColor(value);
+                Color initial = parseColor(colorButton.getText());
                 Color chosen = JColorChooser.showDialog(dialog, "Choose color for " + key, initial);
                 if (chosen != null) {
                     String hex = toHex(chosen);
