@@ -61,7 +61,7 @@ public class ResourcePreviewPanel extends JPanel {
         try {
             BasicFileAttributes attributes = Files.readAttributes(path, BasicFileAttributes.class);
             text.append("\nType: ").append(attributes.isDirectory() ? "folder"
-                    : attributes.isSymbolicLink() ? "link" : attributes.isRegularFile() ? "file" : "other");
+                    : Files.isSymbolicLink(path) ? "link" : attributes.isRegularFile() ? "file" : "other");
             if (!attributes.isDirectory()) {
                 text.append(String.format("\nSize: %,d bytes", attributes.size()));
             }
