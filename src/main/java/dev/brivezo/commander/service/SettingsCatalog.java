@@ -7,7 +7,7 @@ import dev.brivezo.commander.common.SettingType;
 import dev.brivezo.commander.config.ObjectEventBus;
 import dev.brivezo.commander.event.SettingChangedEvent;
 import dev.brivezo.commander.sound.SoundCatalog;
-import dev.brivezo.commander.workspace.PatternMatcher;
+import dev.brivezo.commander.workspace.WorkspaceScope;
 import dev.brivezo.platform.BrivezoSettings;
 
 import jakarta.annotation.PostConstruct;
@@ -179,12 +179,12 @@ public class SettingsCatalog {
         if ("Workspaces".equals(namespace) || (namespace != null && namespace.startsWith("Workspaces."))) {
             return true;
         }
-        return systemNamespaces.stream().anyMatch(pattern ->
-                pattern.equals(namespace) || PatternMatcher.matches(pattern, namespace));
+        return systemNamespaces.stream().anyMatch(systemNamespace ->
+                systemNamespace.equals(namespace) || WorkspaceScope.matches(systemNamespace, namespace));
     }
 
     private static boolean isMainWindowNamespace(String namespace) {
-        return "MainWindow".equals(namespace) || PatternMatcher.matches("MainWindow", namespace);
+        return "MainWindow".equals(namespace) || WorkspaceScope.matches("MainWindow", namespace);
     }
 
     private static SettingType detectValueType(Object value) {

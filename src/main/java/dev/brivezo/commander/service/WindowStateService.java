@@ -2,7 +2,7 @@ package dev.brivezo.commander.service;
 
 import com.google.inject.Inject;
 
-import dev.brivezo.commander.workspace.PatternMatcher;
+import dev.brivezo.commander.workspace.WorkspaceScope;
 import dev.brivezo.platform.BrivezoSettings;
 
 import java.awt.Frame;
@@ -25,7 +25,7 @@ public class WindowStateService {
 	private BrivezoSettings settings;
 
 	/** Applies the saved bounds (when they are still on a screen) and the maximized state. */
-	public void restore(Window window, PatternMatcher scope) {
+	public void restore(Window window, WorkspaceScope scope) {
 		String namespace = scope.namespace(NAMESPACE);
 		Integer x = number(namespace, "windowX");
 		Integer y = number(namespace, "windowY");
@@ -47,7 +47,7 @@ public class WindowStateService {
 	}
 
 	/** Saves the maximized state, and the bounds while the window is not maximized. */
-	public void save(JFrame window, PatternMatcher scope) {
+	public void save(JFrame window, WorkspaceScope scope) {
 		String namespace = scope.namespace(NAMESPACE);
 		int state = window.getExtendedState() & Frame.MAXIMIZED_BOTH;
 		settings.set(namespace, "extendedState", state);

@@ -31,8 +31,8 @@ public final class WorkspaceDialog {
     private final WorkspaceManager manager;
     private final JDialog dialog;
 
-    private final DefaultListModel<WorkspaceSnapshot> model = new DefaultListModel<>();
-    private final JList<WorkspaceSnapshot> list = new JList<>(model);
+    private final DefaultListModel<Workspace> model = new DefaultListModel<>();
+    private final JList<Workspace> list = new JList<>(model);
 
     private final JButton switchButton = new JButton("Switch to");
     private final JButton newButton = new JButton("New");
@@ -78,7 +78,7 @@ public final class WorkspaceDialog {
         });
         renameButton.addActionListener(event -> renameSelected());
         duplicateButton.addActionListener(event -> {
-            WorkspaceSnapshot selected = list.getSelectedValue();
+            Workspace selected = list.getSelectedValue();
             if (selected != null) {
                 dialog.dispose();
                 manager.duplicateWorkspace(selected.getScopeId());
@@ -137,7 +137,7 @@ public final class WorkspaceDialog {
         return root;
     }
 
-    private void refreshList(WorkspaceSnapshot toSelect) {
+    private void refreshList(Workspace toSelect) {
         model.clear();
         manager.getWorkspaces().forEach(model::addElement);
         if (toSelect != null) {
@@ -149,7 +149,7 @@ public final class WorkspaceDialog {
     }
 
     private void updateButtons() {
-        WorkspaceSnapshot selected = list.getSelectedValue();
+        Workspace selected = list.getSelectedValue();
         boolean has = selected != null;
         switchButton.setEnabled(has && !manager.isActive(selected));
         renameButton.setEnabled(has);
@@ -160,7 +160,7 @@ public final class WorkspaceDialog {
     }
 
     private void switchSelected() {
-        WorkspaceSnapshot selected = list.getSelectedValue();
+        Workspace selected = list.getSelectedValue();
         if (selected == null || manager.isActive(selected)) {
             return;
         }
@@ -169,7 +169,7 @@ public final class WorkspaceDialog {
     }
 
     private void renameSelected() {
-        WorkspaceSnapshot selected = list.getSelectedValue();
+        Workspace selected = list.getSelectedValue();
         if (selected == null) {
             return;
         }
@@ -184,7 +184,7 @@ public final class WorkspaceDialog {
     }
 
     private void closeSelected() {
-        WorkspaceSnapshot selected = list.getSelectedValue();
+        Workspace selected = list.getSelectedValue();
         if (selected == null || manager.getWorkspaceCount() < 2) {
             return;
         }
@@ -206,7 +206,7 @@ public final class WorkspaceDialog {
     }
 
     private void moveSelected(int delta) {
-        WorkspaceSnapshot selected = list.getSelectedValue();
+        Workspace selected = list.getSelectedValue();
         if (selected == null) {
             return;
         }

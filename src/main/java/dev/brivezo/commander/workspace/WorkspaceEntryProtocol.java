@@ -18,9 +18,9 @@ import lombok.extern.slf4j.Slf4j;
 @Slf4j
 public final class WorkspaceEntryProtocol {
 
-	private final PatternMatcher scope;
+	private final WorkspaceScope scope;
 
-	public WorkspaceEntryProtocol(PatternMatcher scope) {
+	public WorkspaceEntryProtocol(WorkspaceScope scope) {
 		this.scope = scope;
 	}
 
@@ -70,8 +70,8 @@ public final class WorkspaceEntryProtocol {
 		if (disposition == null) {
 			return RestoreReply.of(RestoreDisposition.UNSUPPORTED);
 		}
-		if (disposition instanceof String statusId) {
-			return switch (statusId.toLowerCase(Locale.ROOT)) {
+		if (disposition instanceof String result) {
+			return switch (result.toLowerCase(Locale.ROOT)) {
 				case "restored" -> new RestoreReply(
 						RestoreDisposition.RESTORED,
 						attributes.get("workspace.restore.resource") instanceof BrivezoResource r ? r : null,
@@ -80,7 +80,7 @@ public final class WorkspaceEntryProtocol {
 				case "failed" -> RestoreReply.of(RestoreDisposition.FAILED);
 				default -> {
 					log.warn("Plugin [{}] answered a restore with unknown result '{}'; treating it as failed",
-							entry.pluginName(), statusId);
+							entry.pluginName(), result);
 					yield RestoreReply.of(RestoreDisposition.FAILED);
 				}
 			};
@@ -173,7 +173,7 @@ public final class WorkspaceEntryProtocol {
 			return CaptureReply.of(CaptureOutcome.SILENT);
 		}
 		Object state = attributes.get("workspace.state");
-		if (!StateValidator.isPersistable(state)) {
+		if (!WorkspacePluginState.isPersistable(state)) {
 			log.warn("Plugin [{}] offered workspace state of type {}, which cannot be persisted; "
 					+ "keeping its previous state", pluginName, state.getClass().getName());
 			return CaptureReply.of(CaptureOutcome.REFUSED);

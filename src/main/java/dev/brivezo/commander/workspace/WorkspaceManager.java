@@ -18,20 +18,20 @@ import lombok.extern.slf4j.Slf4j;
 @Slf4j
 public class WorkspaceManager {
 
-    private static final List<String> ignoredComponentPaths = List.of(
+    private static final List<String> workspaceComponentPaths = List.of(
             "MainWindow",
-            "MainWindow.SplitPanel.fileSystemLocations",
-            "MainWindow.SplitPanel.splitPanel");
+            WorkspaceStore.LOCATIONS,
+            WorkspaceStore.SPLIT_PANEL);
 
     @Inject
     private WorkspaceStore store;
     @Inject
     private WorkspaceOpener opener;
 
-    private final List<WorkspaceSnapshot> workspaces = new ArrayList<>();
-    private WorkspaceSnapshot activeWorkspace;
+    private final List<Workspace> workspaces = new ArrayList<>();
+    private Workspace activeWorkspace;
 
-    private final Set<WorkspaceSnapshot> shownWorkspaces = new LinkedHashSet<>();
+    private final Set<Workspace> shownWorkspaces = new LinkedHashSet<>();
 
     // While set, the workspace list and open ids are not written back to the store.
     private boolean restoring;
@@ -47,7 +47,7 @@ public class WorkspaceManager {
             return;
         }
         restoring = true;
-        WorkspaceSnapshot target;
+        Workspace target;
         try {
             List<WorkspaceDescriptor> descriptors = store.loadWorkspaces();
             if (descriptors.isEmpty()) {
@@ -66,7 +66,7 @@ public class WorkspaceManager {
 
             if (!ensureOpen(target)) {
                 target = null;
-                for (WorkspaceSnapshot candidate : List.copyOf(workspaces)) {
+                for (Workspace candidate : List.copyOf(workspaces)) {
                     if (ensureOpen(candidate)) {
                         target = candidate;
                         break;
@@ -108,23 +108,23 @@ public class WorkspaceManager {
         }
     }
 
-    private WorkspaceSnapshot openDescriptor(WorkspaceDescriptor descriptor) {
-        WorkspaceSnapshot workspace = addWorkspace(descriptor);
+    private Workspace openDescriptor(WorkspaceDescriptor descriptor) {
+        Workspace workspace = addWorkspace(descriptor);
         return ensureOpen(workspace) ? workspace : null;
     }
 
-    private WorkspaceSnapshot addWorkspace(WorkspaceDescriptor descriptor) {
-        PatternMatcher workspace = new PatternMatcher(descriptor.getId(), descriptor.getName());
-        StateValidator state = new StateValidator(workspace);
-        state.setStates(store.loadPluginStates(workspace.getId()));
+    private Workspace addWorkspace(WorkspaceDescriptor descriptor) {
+        WorkspaceScope scope = new WorkspaceScope(descriptor.getId(), descriptor.getName());
+        WorkspacePluginState state = new WorkspacePluginState(scope);
+        state.setStates(store.loadPluginStates(scope.getId()));
 
-        WorkspaceSnapshot snapshot = new WorkspaceSnapshot(workspace, state);
-        workspaces.add(snapshot);
+        Workspace workspace = new Workspace(scope, state);
+        workspaces.add(workspace);
 
-        return snapshot;
+        return workspace;
     }
 
-    private boolean ensureOpen(WorkspaceSnapshot workspace) {
+    private boolean ensureOpen(Workspace workspace) {
         if (workspace.getWindow() != null) {
             return true;
         }
@@ -143,7 +143,7 @@ public class WorkspaceManager {
     }
 
     private void openNextPending() {
-        WorkspaceSnapshot next = workspaces.stream()
+        Workspace next = workspaces.stream()
                 .filter(workspace -> workspace.getWindow() == null)
                 .findFirst()
                 .orElse(null);
@@ -169,11 +169,11 @@ public class WorkspaceManager {
         }
     }
 
-    public List<WorkspaceSnapshot> getWorkspaces() {
+    public List<Workspace> getWorkspaces() {
         return List.copyOf(workspaces);
     }
 
-    public WorkspaceSnapshot getActiveWorkspace() {
+    public Workspace getActiveWorkspace() {
         return activeWorkspace;
     }
 
@@ -181,11 +181,11 @@ public class WorkspaceManager {
         return workspaces.size();
     }
 
-    public boolean isActive(WorkspaceSnapshot workspace) {
+    public boolean isActive(Workspace workspace) {
         return workspace != null && workspace == activeWorkspace;
     }
 
-    public boolean isShown(WorkspaceSnapshot workspace) {
+    public boolean isShown(Workspace workspace) {
         return workspace != null && shownWorkspaces.contains(workspace);
     }
 
@@ -202,7 +202,7 @@ public class WorkspaceManager {
         return -1;
     }
 
-    public WorkspaceSnapshot findWorkspace(String id) {
+    public Workspace findWorkspace(String id) {
         int index = indexOfWorkspace(id == null ? "" : id);
         return index < 0 ? null : workspaces.get(index);
     }
@@ -211,11 +211,11 @@ public class WorkspaceManager {
         return activateWorkspace(findWorkspace(id));
     }
 
-    private boolean activateWorkspace(WorkspaceSnapshot target) {
+    private boolean activateWorkspace(Workspace target) {
         return switchTo(target, true);
     }
 
-    private boolean switchTo(WorkspaceSnapshot target, boolean hideCurrent) {
+    private boolean switchTo(Workspace target, boolean hideCurrent) {
         if (target == null || target == activeWorkspace) {
             return false;
         }
@@ -223,7 +223,7 @@ public class WorkspaceManager {
             return false;
         }
         pendingIds.remove(target.getScopeId());
-        WorkspaceSnapshot previous = setActiveWorkspace(target);
+        Workspace previous = setActiveWorkspace(target);
         if (shownWorkspaces.contains(target)) {
             if (target.getWindow() != null) {
                 target.getWindow().focus();
@@ -244,7 +244,7 @@ public class WorkspaceManager {
     }
 
     public void setActiveById(String id) {
-        WorkspaceSnapshot target = findWorkspace(id);
+        Workspace target = findWorkspace(id);
         if (target == null || target == activeWorkspace || !shownWorkspaces.contains(target)) {
             return;
         }
@@ -253,12 +253,12 @@ public class WorkspaceManager {
     }
 
     public boolean hideById(String id) {
-        WorkspaceSnapshot target = findWorkspace(id);
+        Workspace target = findWorkspace(id);
         if (target == null || !shownWorkspaces.contains(target) || shownWorkspaces.size() < 2) {
             return false;
         }
         persistWorkspace(target, false);
-        WorkspaceSnapshot successor = findNextShown(target);
+        Workspace successor = findNextShown(target);
         hideWorkspace(target);
         if (target == activeWorkspace) {
             setActiveWorkspace(successor);
@@ -290,7 +290,7 @@ public class WorkspaceManager {
 
     public boolean showAll() {
         boolean changed = false;
-        for (WorkspaceSnapshot workspace : List.copyOf(workspaces)) {
+        for (Workspace workspace : List.copyOf(workspaces)) {
             if (!shownWorkspaces.contains(workspace)) {
                 pendingIds.remove(workspace.getScopeId());
                 changed |= showWorkspace(workspace);
@@ -310,7 +310,7 @@ public class WorkspaceManager {
     public boolean hideOthers() {
         boolean changed = !pendingIds.isEmpty();
         pendingIds.clear();
-        for (WorkspaceSnapshot workspace : List.copyOf(shownWorkspaces)) {
+        for (Workspace workspace : List.copyOf(shownWorkspaces)) {
             if (workspace != activeWorkspace) {
                 persistWorkspace(workspace, false);
                 hideWorkspace(workspace);
@@ -325,8 +325,8 @@ public class WorkspaceManager {
         return true;
     }
 
-    private WorkspaceSnapshot setActiveWorkspace(WorkspaceSnapshot target) {
-        WorkspaceSnapshot previous = activeWorkspace;
+    private Workspace setActiveWorkspace(Workspace target) {
+        Workspace previous = activeWorkspace;
         if (previous != null && previous != target) {
             previous.getScope().setActive(false);
             persistWorkspace(previous, false);
@@ -337,7 +337,7 @@ public class WorkspaceManager {
         return previous;
     }
 
-    private boolean showWorkspace(WorkspaceSnapshot workspace) {
+    private boolean showWorkspace(Workspace workspace) {
         if (!ensureOpen(workspace)) {
             return false;
         }
@@ -348,17 +348,17 @@ public class WorkspaceManager {
         return true;
     }
 
-    private void hideWorkspace(WorkspaceSnapshot workspace) {
+    private void hideWorkspace(Workspace workspace) {
         shownWorkspaces.remove(workspace);
         if (workspace.getWindow() != null) {
             workspace.getWindow().hideWindow();
         }
     }
 
-    private WorkspaceSnapshot findNextShown(WorkspaceSnapshot from) {
+    private Workspace findNextShown(Workspace from) {
         int fromIndex = Math.max(0, workspaces.indexOf(from));
         for (int step = 1; step <= workspaces.size(); step++) {
-            WorkspaceSnapshot candidate = workspaces.get((fromIndex + step) % workspaces.size());
+            Workspace candidate = workspaces.get((fromIndex + step) % workspaces.size());
             if (candidate != from && shownWorkspaces.contains(candidate)) {
                 return candidate;
             }
@@ -371,7 +371,7 @@ public class WorkspaceManager {
             return;
         }
         List<String> ids = new ArrayList<>();
-        for (WorkspaceSnapshot workspace : workspaces) {
+        for (Workspace workspace : workspaces) {
             if (shownWorkspaces.contains(workspace) || pendingIds.contains(workspace.getScopeId())) {
                 ids.add(workspace.getScopeId());
             }
@@ -402,30 +402,30 @@ public class WorkspaceManager {
         return switchToIndex(Math.floorMod(current + offset, workspaces.size()));
     }
 
-    public WorkspaceSnapshot addNewWorkspace() {
+    public Workspace addNewWorkspace() {
         return addNamedWorkspace(nextDefaultName());
     }
 
-    public WorkspaceSnapshot addNamedWorkspace(String name) {
+    public Workspace addNamedWorkspace(String name) {
         return createWorkspace(name, null);
     }
 
-    public WorkspaceSnapshot addHiddenWorkspace() {
+    public Workspace addHiddenWorkspace() {
         return createAndShow(nextDefaultName(), null, false);
     }
 
-    private WorkspaceSnapshot createWorkspace(String name, WorkspaceLayout layout) {
+    private Workspace createWorkspace(String name, WorkspaceLayout layout) {
         return createAndShow(name, layout, true);
     }
 
-    private WorkspaceSnapshot createAndShow(String name, WorkspaceLayout layout, boolean switchTo) {
+    private Workspace createAndShow(String name, WorkspaceLayout layout, boolean switchTo) {
         WorkspaceDescriptor descriptor = new WorkspaceDescriptor(UUID.randomUUID().toString(), normalizeName(name));
         if (layout != null) {
-            store.saveLayout(new PatternMatcher(
+            store.saveLayout(new WorkspaceScope(
                     descriptor.getId(),
                     descriptor.getName()), layout);
         }
-        WorkspaceSnapshot created = openDescriptor(descriptor);
+        Workspace created = openDescriptor(descriptor);
         if (created == null) {
             return null;
         }
@@ -439,8 +439,8 @@ public class WorkspaceManager {
         return created;
     }
 
-    public WorkspaceSnapshot duplicateWorkspace(String id) {
-        WorkspaceSnapshot source = findWorkspace(id);
+    public Workspace duplicateWorkspace(String id) {
+        Workspace source = findWorkspace(id);
         if (source == null) {
             return null;
         }
@@ -458,7 +458,7 @@ public class WorkspaceManager {
     }
 
     public boolean renameWorkspace(String id, String requestedName) {
-        WorkspaceSnapshot workspace = findWorkspace(id);
+        Workspace workspace = findWorkspace(id);
         if (workspace == null) {
             return false;
         }
@@ -474,13 +474,13 @@ public class WorkspaceManager {
     }
 
     public boolean closeWorkspace(String id) {
-        WorkspaceSnapshot workspace = findWorkspace(id);
+        Workspace workspace = findWorkspace(id);
         if (workspace == null || workspaces.size() < 2) {
             return false;
         }
         pendingIds.remove(id);
         int oldIndex = indexOfWorkspace(id);
-        WorkspaceSnapshot successor = shownWorkspaces.size() > 1 && shownWorkspaces.contains(workspace)
+        Workspace successor = shownWorkspaces.size() > 1 && shownWorkspaces.contains(workspace)
                 ? findNextShown(workspace)
                 : null;
         workspaces.remove(workspace);
@@ -504,7 +504,7 @@ public class WorkspaceManager {
                 log.warn("Failed to close the window of workspace {}: {}", id, ex.toString());
             }
         }
-        store.deleteWorkspace(workspace.getScope(), ignoredComponentPaths);
+        store.deleteWorkspace(workspace.getScope(), workspaceComponentPaths);
         saveWorkspaces();
         persistOpenIds();
         refreshWorkspaces();
@@ -539,9 +539,9 @@ public class WorkspaceManager {
         if (restoring) {
             return;
         }
-        ArrayList<WorkspaceDescriptor> workspace = new ArrayList<>();
-        workspaces.forEach(v -> workspace.add(v.toDescriptor()));
-        store.saveWorkspaces(workspace);
+        ArrayList<WorkspaceDescriptor> descriptors = new ArrayList<>();
+        workspaces.forEach(workspace -> descriptors.add(workspace.toDescriptor()));
+        store.saveWorkspaces(descriptors);
         if (activeWorkspace != null) {
             store.saveActiveId(activeWorkspace.getScopeId());
         }
@@ -554,7 +554,7 @@ public class WorkspaceManager {
         }
         persistOpenIds();
 
-        for (WorkspaceSnapshot workspace : List.copyOf(workspaces)) {
+        for (Workspace workspace : List.copyOf(workspaces)) {
             persistWorkspace(workspace, true);
             if (workspace.getWindow() != null) {
                 try {
@@ -569,7 +569,7 @@ public class WorkspaceManager {
         saveWorkspaces();
     }
     
-    private void persistWorkspace(WorkspaceSnapshot workspace, boolean savePlugins) {
+    private void persistWorkspace(Workspace workspace, boolean savePlugins) {
         if (workspace == null || workspace.getWindow() == null) {
             return;
         }
@@ -586,7 +586,7 @@ public class WorkspaceManager {
     }
 
     public void restyleInactive() {
-        for (WorkspaceSnapshot workspace : List.copyOf(workspaces)) {
+        for (Workspace workspace : List.copyOf(workspaces)) {
             if (workspace == activeWorkspace || workspace.getWindow() == null) {
                 continue;
             }
@@ -599,7 +599,7 @@ public class WorkspaceManager {
     }
 
     private void forEachUi(Consumer<WorkspaceView> action) {
-        for (WorkspaceSnapshot workspace : List.copyOf(workspaces)) {
+        for (Workspace workspace : List.copyOf(workspaces)) {
             if (workspace.getWindow() == null) {
                 continue;
             }

@@ -18,12 +18,12 @@ import dev.brivezo.commander.common.Platform;
 public final class WorkspaceMenu {
 
     private final WorkspaceManager manager;
-    private final PatternMatcher currentWorkspace;
+    private final WorkspaceScope currentWorkspace;
     private final Supplier<JFrame> frameSupplier;
     private final JMenu menu = new JMenu("Workspace");
 
     public WorkspaceMenu(WorkspaceManager manager,
-            PatternMatcher currentWorkspace,
+            WorkspaceScope currentWorkspace,
             Supplier<JFrame> frameSupplier) {
         this.manager = manager;
         this.currentWorkspace = currentWorkspace;
@@ -39,9 +39,9 @@ public final class WorkspaceMenu {
     public void rebuild() {
         menu.removeAll();
 
-        List<WorkspaceSnapshot> workspaces = manager.getWorkspaces();
+        List<Workspace> workspaces = manager.getWorkspaces();
         for (int i = 0; i < workspaces.size(); i++) {
-            WorkspaceSnapshot workspace = workspaces.get(i);
+            Workspace workspace = workspaces.get(i);
             JRadioButtonMenuItem item = new SafeRadioMenuItem(
                     labelForOnScreen(
                             i,
@@ -69,7 +69,7 @@ public final class WorkspaceMenu {
         menu.addSeparator();
         JMenu showAlongside = new JMenu("Show alongside");
         for (int i = 0; i < workspaces.size(); i++) {
-            WorkspaceSnapshot workspace = workspaces.get(i);
+            Workspace workspace = workspaces.get(i);
             if (!manager.isShown(workspace)) {
                 String id = workspace.getScopeId();
                 showAlongside.add(createItem(labelForOnScreen(i, workspace, false),
@@ -120,19 +120,19 @@ public final class WorkspaceMenu {
         menu.repaint();
     }
 
-    static String labelFor(int index, WorkspaceSnapshot workspace) {
+    static String labelFor(int index, Workspace workspace) {
         String prefix = index < 9
                 ? (index + 1) + "  "
                 : "";
         return prefix + workspace.getScopeName();
     }
 
-    static String labelForOnScreen(int index, WorkspaceSnapshot workspace, boolean shown) {
+    static String labelForOnScreen(int index, Workspace workspace, boolean shown) {
         return labelFor(index, workspace) + (shown ? "  (on screen)" : "");
     }
 
     private void renameCurrent() {
-        WorkspaceSnapshot current = manager.findWorkspace(currentWorkspace.getId());
+        Workspace current = manager.findWorkspace(currentWorkspace.getId());
         if (current == null) {
             return;
         }

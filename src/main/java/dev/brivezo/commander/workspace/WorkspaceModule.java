@@ -10,11 +10,11 @@ import dev.brivezo.commander.config.LifecycleManager;
  */
 public final class WorkspaceModule extends AbstractModule {
 
-	private final PatternMatcher scope;
-	private final StateValidator state;
+	private final WorkspaceScope scope;
+	private final WorkspacePluginState state;
 	private final LifecycleManager lifecycle;
 
-	public WorkspaceModule(PatternMatcher scope, StateValidator state, LifecycleManager lifecycle) {
+	public WorkspaceModule(WorkspaceScope scope, WorkspacePluginState state, LifecycleManager lifecycle) {
 		this.scope = scope;
 		this.state = state;
 		this.lifecycle = lifecycle;
@@ -22,8 +22,8 @@ public final class WorkspaceModule extends AbstractModule {
 
 	@Override
 	protected void configure() {
-		bind(PatternMatcher.class).toInstance(scope);
-		bind(StateValidator.class).toInstance(state);
+		bind(WorkspaceScope.class).toInstance(scope);
+		bind(WorkspacePluginState.class).toInstance(state);
 		bind(WorkspaceEntryProtocol.class).toInstance(new WorkspaceEntryProtocol(scope));
 		// @PostConstruct/@PreDestroy for the window's objects; the root's listener reaches them too, and
 		// LifecycleManager runs each instance's callbacks once.

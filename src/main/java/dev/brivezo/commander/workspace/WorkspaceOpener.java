@@ -5,5 +5,5 @@ package dev.brivezo.commander.workspace;
  */
 public interface WorkspaceOpener {
 
-	WorkspaceView open(PatternMatcher scope, StateValidator state);
+	WorkspaceView open(WorkspaceScope scope, WorkspacePluginState state);
 }

@@ -93,25 +93,25 @@ public class WorkspaceStore {
 		settings.set(pluginStatesNamespace(id), "pluginStates", states == null || states.isEmpty() ? null : states);
 	}
 
-	public WorkspaceEntries loadEntries(PatternMatcher scope) {
+	public WorkspaceEntries loadEntries(WorkspaceScope scope) {
 		return WorkspaceEntries.fromJson(settings.get(scope.namespace(LOCATIONS), "entries"));
 	}
 
-	public void saveEntries(PatternMatcher scope, WorkspaceEntries entries) {
+	public void saveEntries(WorkspaceScope scope, WorkspaceEntries entries) {
 		settings.set(scope.namespace(LOCATIONS), "entries", entries == null ? null : entries.toJson());
 	}
 
 	/** The saved split divider location, or {@code null}. */
-	public Integer loadDividerLocation(PatternMatcher scope) {
+	public Integer loadDividerLocation(WorkspaceScope scope) {
 		return settings.get(scope.namespace(SPLIT_PANEL), "dividerLocation") instanceof Number n ? n.intValue() : null;
 	}
 
-	public void saveDividerLocation(PatternMatcher scope, Integer location) {
+	public void saveDividerLocation(WorkspaceScope scope, Integer location) {
 		settings.set(scope.namespace(SPLIT_PANEL), "dividerLocation", location);
 	}
 
 	/** Seeds a new workspace with the panels, divider and plugin states captured from another. */
-	public void saveLayout(PatternMatcher scope, WorkspaceLayout layout) {
+	public void saveLayout(WorkspaceScope scope, WorkspaceLayout layout) {
 		if (layout.getEntries() != null) {
 			WorkspaceEntries copy = new WorkspaceEntries();
 			for (WorkspaceEntries.WorkspaceEntry entry : layout.getEntries().getEntries()) {
@@ -131,7 +131,7 @@ public class WorkspaceStore {
 	 * Removes what a closed workspace left: its plugin states and its copy ({@code <path>@<id>}) of each of
 	 * the component paths whose state is kept per workspace.
 	 */
-	public void deleteWorkspace(PatternMatcher scope, List<String> componentPaths) {
+	public void deleteWorkspace(WorkspaceScope scope, List<String> componentPaths) {
 		deleteNamespace(pluginStatesNamespace(scope.id()));
 		for (String path : componentPaths) {
 			deleteNamespace(scope.namespace(path));

@@ -15,11 +15,11 @@ public final class WorkspaceWindowFactory implements WorkspaceOpener {
 	private Injector injector;
 
 	@Inject
-	private LifecycleManager config;
+	private LifecycleManager lifecycle;
 
 	@Override
-	public WorkspaceView open(PatternMatcher scope, StateValidator state) {
-		WorkspaceModule module = new WorkspaceModule(scope, state, config);
+	public WorkspaceView open(WorkspaceScope scope, WorkspacePluginState state) {
+		WorkspaceModule module = new WorkspaceModule(scope, state, lifecycle);
 		return injector.createChildInjector(module).getInstance(MainScreen.class);
 	}
 }

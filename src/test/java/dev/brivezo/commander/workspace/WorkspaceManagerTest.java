@@ -45,7 +45,7 @@ class WorkspaceManagerTest {
 	@TempDir
 	Path home;
 	private LifecycleManager lifecycle;
-	private WorkspaceSnapshot restoredActive;
+	private Workspace restoredActive;
 
 	@BeforeEach
 	void setUp() throws Exception {
@@ -89,13 +89,13 @@ class WorkspaceManagerTest {
 			assertEquals("First Default Workspace", manager.getActiveWorkspace().getScopeName());
 			assertFalse(manager.closeWorkspace(first), "the last workspace stays");
 
-			WorkspaceSnapshot second = manager.addNamedWorkspace("  ");
+			Workspace second = manager.addNamedWorkspace("  ");
 			assertEquals("Workspace 2", second.getScopeName());
 			assertTrue(manager.isActive(second) && !manager.isShown(manager.findWorkspace(first)));
 			assertTrue(manager.renameWorkspace(second.getScopeId(), "Docs"));
 
 			menuItem(second, "Duplicate workspace").doClick();
-			WorkspaceSnapshot copy = manager.getActiveWorkspace();
+			Workspace copy = manager.getActiveWorkspace();
 			assertEquals("Docs (copy)", copy.getScopeName());
 			assertEquals(List.of(first, second.getScopeId(), copy.getScopeId()), ids(manager));
 
@@ -121,8 +121,8 @@ class WorkspaceManagerTest {
 			assertEquals(List.of(second.getScopeId(), copy.getScopeId()), ids(manager));
 			assertEquals(1, shownWindows().size());
 
-			WorkspaceSnapshot active = manager.getActiveWorkspace();
-			WorkspaceSnapshot hidden = manager.addHiddenWorkspace();
+			Workspace active = manager.getActiveWorkspace();
+			Workspace hidden = manager.addHiddenWorkspace();
 			assertTrue(manager.isActive(active) && !manager.isShown(hidden));
 			return null;
 		});
@@ -132,7 +132,7 @@ class WorkspaceManagerTest {
 	void workspacesPanelsAndDividerComeBackAfterARestart() throws Exception {
 		Path folder = Files.createDirectories(home.resolve("somewhere"));
 		WorkspaceManager manager = start();
-		AtomicReference<WorkspaceSnapshot> two = new AtomicReference<>();
+		AtomicReference<Workspace> two = new AtomicReference<>();
 		onEdt(() -> {
 			two.set(manager.addNamedWorkspace("Two"));
 			manager.showById(manager.getWorkspaces().getFirst().getScopeId());
@@ -174,19 +174,19 @@ class WorkspaceManagerTest {
 		WorkspaceManager again = start();
 		onEdt(() -> {
 			assertEquals(List.of("First Default Workspace", "Two"),
-					again.getWorkspaces().stream().map(WorkspaceSnapshot::getScopeName).toList());
+					again.getWorkspaces().stream().map(Workspace::getScopeName).toList());
 			assertEquals("Two", restoredActive.getScopeName());
 			assertEquals(2, again.getShownCount());
 			return null;
 		});
-		WorkspaceSnapshot restored = again.findWorkspace(two.get().getScopeId());
+		Workspace restored = again.findWorkspace(two.get().getScopeId());
 		await(() -> onEdt(() -> filePanel(restored, 0) != null && folder.equals(
 				filePanel(restored, 0).getController().getCurrentDirectory().getPath())));
 		await(() -> onEdt(() -> splitPane(restored).getDividerLocation() == shown));
 	}
 
 	private static List<String> ids(WorkspaceManager manager) {
-		return manager.getWorkspaces().stream().map(WorkspaceSnapshot::getScopeId).toList();
+		return manager.getWorkspaces().stream().map(Workspace::getScopeId).toList();
 	}
 
 	private static List<Object> shownWindows() {
@@ -194,7 +194,7 @@ class WorkspaceManagerTest {
 				.map(Object.class::cast).toList();
 	}
 
-	private static JMenuItem menuItem(WorkspaceSnapshot workspace, String text) {
+	private static JMenuItem menuItem(Workspace workspace, String text) {
 		MainScreen screen = (MainScreen) workspace.getWindow();
 		for (int i = 0; i < screen.getJMenuBar().getMenuCount(); i++) {
 			JMenu menu = screen.getJMenuBar().getMenu(i);
@@ -209,16 +209,16 @@ class WorkspaceManagerTest {
 		throw new AssertionError("No menu item " + text);
 	}
 
-	private static void activate(WorkspaceSnapshot workspace) {
+	private static void activate(Workspace workspace) {
 		Window window = (Window) workspace.getWindow();
 		window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_ACTIVATED));
 	}
 
-	private static JSplitPane splitPane(WorkspaceSnapshot workspace) {
+	private static JSplitPane splitPane(Workspace workspace) {
 		return find((Container) workspace.getWindow(), JSplitPane.class, 0);
 	}
 
-	private static FilePanel filePanel(WorkspaceSnapshot workspace, int side) {
+	private static FilePanel filePanel(Workspace workspace, int side) {
 		JSplitPane split = splitPane(workspace);
 		return find((Container) (side == 0 ? split.getLeftComponent() : split.getRightComponent()), FilePanel.class, 0);
 	}

@@ -49,7 +49,7 @@ class WorkspaceStoreTest {
 
 	@Test
 	void geometryAndWorkspacesSurviveARestart() throws Exception {
-		PatternMatcher scope = new PatternMatcher("w1", "One");
+		WorkspaceScope scope = new WorkspaceScope("w1", "One");
 		Injector first = injector();
 		SwingUtilities.invokeAndWait(() -> {
 			JFrame frame = new JFrame();
@@ -76,7 +76,7 @@ class WorkspaceStoreTest {
 	@Test
 	void deletingAWorkspaceRemovesItsNamespaces() {
 		WorkspaceStore store = injector().getInstance(WorkspaceStore.class);
-		PatternMatcher scope = new PatternMatcher("gone", "Gone");
+		WorkspaceScope scope = new WorkspaceScope("gone", "Gone");
 		WorkspaceLayout layout = new WorkspaceLayout();
 		layout.setDividerLocation(120);
 		layout.setPluginStates(java.util.Map.of("p", "s"));

@@ -35,7 +35,7 @@ import dev.brivezo.commander.ui.quickView.FolderQuickViewPlugin;
 import dev.brivezo.commander.ui.quickView.LoadingQuickViewPlugin;
 import dev.brivezo.commander.ui.settings.SettingsDialog;
 import dev.brivezo.commander.ui.theme.ThemeManagerDialog;
-import dev.brivezo.commander.workspace.PatternMatcher;
+import dev.brivezo.commander.workspace.WorkspaceScope;
 import dev.brivezo.commander.workspace.WorkspaceEntries;
 import dev.brivezo.commander.workspace.WorkspaceEntries.WorkspaceEntry;
 import dev.brivezo.commander.workspace.WorkspaceEntryProtocol;
@@ -105,7 +105,7 @@ public class MainScreen extends JFrame implements WorkspaceView {
 	private static final String TITLE = "Brivezo Commander";
 
 	@Inject
-	private PatternMatcher scope;
+	private WorkspaceScope scope;
 	@Inject
 	private WorkspaceManager workspaceManager;
 	@Inject
@@ -944,14 +944,14 @@ public class MainScreen extends JFrame implements WorkspaceView {
 			BrivezoResource folder = session.isActive() && slot.controller() != null
 					? slot.controller().getCurrentDirectory() : null;
 			if (folder != null && folder.getPath() != null) {
-				session.workspaceState.setPath(folder.getPath().toString());
-				session.workspaceState.setTitle(folder.getName());
+				session.entry.setPath(folder.getPath().toString());
+				session.entry.setTitle(folder.getName());
 			}
 			if (savePlugins && session.isActive()) {
 				session.applyCapture(entryProtocol.saveEntry(session.plugin.getPlugin(),
-						session.workspaceState.id(), session.workspaceState.pluginName()));
+						session.entry.id(), session.entry.pluginName()));
 			}
-			entries.getEntries().add(session.workspaceState);
+			entries.getEntries().add(session.entry);
 		}
 		return entries;
 	}

@@ -19,7 +19,7 @@ final class PanelSession {
         BROKEN
     }
 
-    final WorkspaceEntry workspaceState;
+    final WorkspaceEntry entry;
     PluginWrapper plugin;
     SessionState state;
     private long generation;
@@ -27,10 +27,10 @@ final class PanelSession {
     boolean needsRefresh;
     String failureMessage;
 
-    private PanelSession(WorkspaceEntry workspaceState,
+    private PanelSession(WorkspaceEntry entry,
                          PluginWrapper plugin,
                          SessionState state) {
-        this.workspaceState = workspaceState;
+        this.entry = entry;
         this.plugin = plugin;
         this.state = state;
     }
@@ -48,11 +48,11 @@ final class PanelSession {
     }
 
     String getPath() {
-        return workspaceState.getPath();
+        return entry.getPath();
     }
 
     String getTitle() {
-        return workspaceState.getTitle();
+        return entry.getTitle();
     }
 
     boolean isActive() {
@@ -76,7 +76,7 @@ final class PanelSession {
     void markLive() {
         state = SessionState.LIVE;
         if (plugin != null && plugin.getMetadata() != null) {
-            workspaceState.setPluginVersion(plugin.getMetadata().version());
+            entry.setPluginVersion(plugin.getMetadata().version());
         }
     }
 
@@ -110,7 +110,7 @@ final class PanelSession {
                 || reply.outcome() != WorkspaceEntryProtocol.CaptureOutcome.CAPTURED) {
             return;
         }
-        workspaceState.setState(reply.state());
-        workspaceState.setStateVersion(reply.stateVersion());
+        entry.setState(reply.state());
+        entry.setStateVersion(reply.stateVersion());
     }
 }

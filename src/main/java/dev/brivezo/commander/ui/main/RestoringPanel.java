@@ -30,12 +30,11 @@ final class RestoringPanel extends JPanel {
     private final JButton showPanelsButton = new JButton("Show panels");
     private final Timer showDelayTimer;
 
-    private String message = "";
     private Runnable onShowPanels;
-    private Timer autoRestoreTimer;
+    private Timer autoShowTimer;
     private boolean panelsShown;
 
-    RestoringPanel(String message, Runnable onShowPanels) {
+    RestoringPanel(String displayName, Runnable onShowPanels) {
         super(new GridBagLayout());
         this.onShowPanels = onShowPanels;
         setOpaque(true);
@@ -43,7 +42,7 @@ final class RestoringPanel extends JPanel {
         messageLabel.setFont(messageLabel.getFont().deriveFont(Font.BOLD,
                 messageLabel.getFont().getSize2D() + 4f));
         messageLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
-        updateRestoringMessage(message);
+        updateRestoringMessage(displayName);
         Color hintColor = UIManager.getColor("Label.disabledForeground");
         if (hintColor != null) {
             hintLabel.setForeground(hintColor);
@@ -82,8 +81,7 @@ final class RestoringPanel extends JPanel {
     }
 
     private void setMessage(String message) {
-        this.message = message == null ? "" : message;
-        String escaped = this.message.replace("&", "&amp;")
+        String escaped = (message == null ? "" : message).replace("&", "&amp;")
                 .replace("<", "&lt;").replace(">", "&gt;");
         messageLabel.setText(
                 "<html><div style='text-align:center; width:560px'>" + escaped
@@ -97,12 +95,12 @@ final class RestoringPanel extends JPanel {
         setMessage(panelMessage);
         hintLabel.setText("Showing the panels\u2026");
         contentPanel.setVisible(true);
-        if (autoRestoreTimer != null) {
-            autoRestoreTimer.stop();
+        if (autoShowTimer != null) {
+            autoShowTimer.stop();
         }
-        autoRestoreTimer = new Timer(2500, e -> invokeShowAction());
-        autoRestoreTimer.setRepeats(false);
-        autoRestoreTimer.start();
+        autoShowTimer = new Timer(2500, e -> invokeShowAction());
+        autoShowTimer.setRepeats(false);
+        autoShowTimer.start();
     }
 
     void focusButton() {
@@ -111,8 +109,8 @@ final class RestoringPanel extends JPanel {
 
     void cancel() {
         showDelayTimer.stop();
-        if (autoRestoreTimer != null) {
-            autoRestoreTimer.stop();
+        if (autoShowTimer != null) {
+            autoShowTimer.stop();
         }
         onShowPanels = null;
     }

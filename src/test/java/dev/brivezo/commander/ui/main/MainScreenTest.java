@@ -18,8 +18,8 @@ import dev.brivezo.commander.plugin.PluginScanner;
 import dev.brivezo.commander.ui.filePanel.model.SortMode;
 import dev.brivezo.commander.ui.quickView.FolderQuickViewPanel;
 import dev.brivezo.commander.ui.quickView.ResourcePreviewPanel;
-import dev.brivezo.commander.workspace.PatternMatcher;
-import dev.brivezo.commander.workspace.StateValidator;
+import dev.brivezo.commander.workspace.WorkspaceScope;
+import dev.brivezo.commander.workspace.WorkspacePluginState;
 import dev.brivezo.commander.workspace.WorkspaceFileResource;
 import dev.brivezo.commander.workspace.WorkspaceOpener;
 import dev.brivezo.platform.BrivezoSettings;
@@ -64,9 +64,9 @@ class MainScreenTest {
 		System.setProperty("commander.analytics.enabled", "false");
 		injector = Guice.createInjector(new AppModule(lifecycle));
 		injector.getInstance(PluginScanner.class).initialScan().get(20, TimeUnit.SECONDS);
-		PatternMatcher scope = new PatternMatcher("test", "Test");
+		WorkspaceScope scope = new WorkspaceScope("test", "Test");
 		screen = onEdt(() -> (MainScreen) injector.getInstance(WorkspaceOpener.class)
-				.open(scope, new StateValidator(scope)));
+				.open(scope, new WorkspacePluginState(scope)));
 		onEdt(() -> {
 			screen.showWindow();
 			return null;

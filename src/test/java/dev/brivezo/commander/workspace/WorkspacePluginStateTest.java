@@ -13,22 +13,22 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-class StateValidatorTest {
+class WorkspacePluginStateTest {
 
 	@Test
 	void onlyJsonValuesArePersistable() {
-		assertTrue(StateValidator.isPersistable(Map.of("a", List.of(1, 2.5, true, "x"))));
-		assertTrue(StateValidator.isPersistable(null));
-		assertFalse(StateValidator.isPersistable(new File("x")));
-		assertFalse(StateValidator.isPersistable(Map.of(1, "numeric key")));
-		assertFalse(StateValidator.isPersistable(List.of(Map.of("deep", new Object()))));
+		assertTrue(WorkspacePluginState.isPersistable(Map.of("a", List.of(1, 2.5, true, "x"))));
+		assertTrue(WorkspacePluginState.isPersistable(null));
+		assertFalse(WorkspacePluginState.isPersistable(new File("x")));
+		assertFalse(WorkspacePluginState.isPersistable(Map.of(1, "numeric key")));
+		assertFalse(WorkspacePluginState.isPersistable(List.of(Map.of("deep", new Object()))));
 
 		Map<String, Object> states = new HashMap<>();
 		states.put("kept", "yes");
 		states.put("dropped", new Object());
-		StateValidator validator = new StateValidator(new PatternMatcher("w", "W"));
-		validator.setStates(states);
-		assertEquals(Map.of("kept", "yes"), validator.getStates());
+		WorkspacePluginState state = new WorkspacePluginState(new WorkspaceScope("w", "W"));
+		state.setStates(states);
+		assertEquals(Map.of("kept", "yes"), state.getStates());
 	}
 
 	@Test

@@ -9,13 +9,13 @@ import lombok.Setter;
  */
 @Getter
 @Setter
-public final class PatternMatcher {
+public final class WorkspaceScope {
 
 	private final String id;
 	private String name;
 	private boolean active;
 
-	public PatternMatcher(String id, String name) {
+	public WorkspaceScope(String id, String name) {
 		this.id = id;
 		this.name = name;
 	}

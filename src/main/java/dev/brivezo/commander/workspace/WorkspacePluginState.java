@@ -10,12 +10,12 @@ import lombok.extern.slf4j.Slf4j;
  * The plugin states of one workspace; only values that can be persisted as JSON are kept.
  */
 @Slf4j
-public final class StateValidator {
+public final class WorkspacePluginState {
 
-	private final PatternMatcher scope;
+	private final WorkspaceScope scope;
 	private final Map<String, Object> states = new LinkedHashMap<>();
 
-	public StateValidator(PatternMatcher scope) {
+	public WorkspacePluginState(WorkspaceScope scope) {
 		this.scope = scope;
 	}
 
@@ -47,7 +47,7 @@ public final class StateValidator {
 			return true;
 		}
 		if (value instanceof List<?> list) {
-			return list.stream().allMatch(StateValidator::isPersistable);
+			return list.stream().allMatch(WorkspacePluginState::isPersistable);
 		}
 		if (value instanceof Map<?, ?> map) {
 			return map.entrySet().stream()

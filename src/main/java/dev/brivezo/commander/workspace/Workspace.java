@@ -3,10 +3,10 @@ package dev.brivezo.commander.workspace;
 import lombok.Data;
 
 @Data
-public final class WorkspaceSnapshot {
+public final class Workspace {
 
-	private final PatternMatcher scope;
-	private final StateValidator pluginState;
+	private final WorkspaceScope scope;
+	private final WorkspacePluginState pluginState;
 	/** The window of this workspace; {@code null} until one is set. */
 	private WorkspaceView window;
 
@@ -20,10 +20,5 @@ public final class WorkspaceSnapshot {
 
 	public WorkspaceDescriptor toDescriptor() {
 		return new WorkspaceDescriptor(scope.id(), scope.name());
-	}
-
-	@Override
-	public String toString() {
-		return "Workspace(scope=" + getScope() + ", pluginState=" + getPluginState() + ", window=" + getWindow() + ")";
 	}
 }
