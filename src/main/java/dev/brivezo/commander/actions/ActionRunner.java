@@ -22,57 +22,57 @@ import lombok.extern.slf4j.Slf4j;
 @Singleton
 public class ActionRunner {
 
-	private final PluginActions registry;
+	private final PluginActions actions;
 	private final ActionHost pluginHost;
 	private final ApprovalPrompt approvalPrompt;
 	private final AgentActionLog auditLog;
 
 	@Inject
-	public ActionRunner(PluginActions registry, ActionHost pluginHost, ApprovalPrompt approvalPrompt,
+	public ActionRunner(PluginActions actions, ActionHost pluginHost, ApprovalPrompt approvalPrompt,
 			AgentActionLog auditLog) {
-		this.registry = registry;
+		this.actions = actions;
 		this.pluginHost = pluginHost;
 		this.approvalPrompt = approvalPrompt;
 		this.auditLog = auditLog;
 	}
 
 	/**
-	 * Runs {@code actionName} for {@code caller}, after the availability, argument
+	 * Runs {@code actionId} for {@code caller}, after the availability, argument
 	 * and approval checks.
 	 */
-	public ActionOutcome run(ActionCaller caller, String actionName, Map<String, Object> arguments,
+	public ActionOutcome run(ActionCaller caller, String actionId, Map<String, Object> arguments,
 			BooleanSupplier cancelSignal) {
 		long startedAt = System.nanoTime();
 		Map<String, Object> args = arguments == null ? Map.of() : arguments;
 		String[] decision = {"none"};
-		ActionDescriptor action = registry.findAction(actionName).orElse(null);
+		ActionDescriptor action = actions.findAction(actionId).orElse(null);
 		ActionOutcome outcome;
 		try {
-			outcome = runChecked(caller, actionName, action, args, cancelSignal, decision);
+			outcome = runChecked(caller, actionId, action, args, cancelSignal, decision);
 		} catch (RuntimeException | LinkageError e) {
-			log.error("Action {} failed in Commander: {}", actionName, e.toString(), e);
-			outcome = ActionOutcome.error(actionName + " failed: " + e);
+			log.error("Action {} failed in Commander: {}", actionId, e.toString(), e);
+			outcome = ActionOutcome.error(actionId + " failed: " + e);
 		}
 		// Every agent call lands in the audit log, including the refused ones. User calls do not.
 		if (caller.isAgent()) {
-			auditLog.logAction(caller, actionName, action == null ? null : action.pluginId(), args, decision[0],
+			auditLog.logAction(caller, actionId, action == null ? null : action.pluginId(), args, decision[0],
 				outcome, TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startedAt));
 		}
 		return outcome;
 	}
 
-	private ActionOutcome runChecked(ActionCaller caller, String actionName, ActionDescriptor action,
+	private ActionOutcome runChecked(ActionCaller caller, String actionId, ActionDescriptor action,
 			Map<String, Object> args, BooleanSupplier cancelSignal, String[] decisionOut) {
 		if (action == null) {
-			return ActionOutcome.error("Unknown action '" + actionName
+			return ActionOutcome.error("Unknown action '" + actionId
 				+ "'. It may belong to a plugin that is disabled or not installed.");
 		}
-		if (caller.isAgent() && !action.exposedTo("agent")) {
-			return ActionOutcome.denied(actionName + " is not offered to AI agents.");
+		if (caller.isAgent() && !action.exposedTo(ActionDescriptor.AGENT)) {
+			return ActionOutcome.denied(actionId + " is not offered to AI agents.");
 		}
 		List<String> inputErrors = SchemaValidator.validateArguments(args, action.input());
 		if (!inputErrors.isEmpty()) {
-			return ActionOutcome.error("Invalid arguments for " + actionName + ": "
+			return ActionOutcome.error("Invalid arguments for " + actionId + ": "
 				+ String.join("; ", inputErrors) + ".");
 		}
 		// A value shown to the agent as "[hidden by Commander]" cannot go into a
@@ -90,12 +90,12 @@ public class ActionRunner {
 		decisionOut[0] = decision.name().toLowerCase(Locale.ROOT);
 		switch (decision) {
 			case DENY:
-				return ActionOutcome.denied(actionName + " can change things, and this session is read-only.");
+				return ActionOutcome.denied(actionId + " can change things, and this session is read-only.");
 			case ASK:
 				ApprovalPrompt.Request request = buildApprovalRequest(action.title() + "?", caller, action, args, null, null);
 				if (!approvalPrompt.approve(request)) {
 					decisionOut[0] = "declined";
-					return ActionOutcome.denied("The user did not approve " + actionName + "; nothing was run.");
+					return ActionOutcome.denied("The user did not approve " + actionId + "; nothing was run.");
 				}
 				decisionOut[0] = "approved";
 				break;
@@ -103,12 +103,12 @@ public class ActionRunner {
 				break;
 		}
 		if (cancelSignal.getAsBoolean()) {
-			return ActionOutcome.cancelled("Cancelled before " + actionName + " started; nothing was run.");
+			return ActionOutcome.cancelled("Cancelled before " + actionId + " started; nothing was run.");
 		}
 
 		FilePanelBrivezoPlugin plugin = pluginHost.pluginFor(action.pluginId());
 		if (plugin == null) {
-			return ActionOutcome.error("The plugin that runs " + actionName + " is not available.");
+			return ActionOutcome.error("The plugin that runs " + actionId + " is not available.");
 		}
 		return invokePlugin(plugin, caller, action, args, cancelSignal);
 	}

@@ -62,7 +62,7 @@ public class AgentEndpointListener implements BrivezoEventListener {
         } catch (IllegalArgumentException | IOException ex) {
             log.warn("{} failed: {}", message, ex.getMessage());
             if (callback != null) {
-                callback.onError(ex.getMessage(), ex instanceof Exception e ? e : null);
+                callback.onError(ex.getMessage(), ex);
             }
         }
     }

@@ -284,10 +284,10 @@ public class McpServer {
     }
 
     private Map<String, Object> initializeResult(Map<String, Object> params) {
-        String requested = params.get("protocolVersion") instanceof String v
+        String protocolVersion = params.get("protocolVersion") instanceof String v
                 && protocolVersions.contains(v) ? v : protocolVersions.get(0);
         LinkedHashMap<String, Object> result = new LinkedHashMap<>();
-        result.put("protocolVersion", requested);
+        result.put("protocolVersion", protocolVersion);
         result.put("capabilities", Map.of("tools", Map.of("listChanged", false)));
         result.put("serverInfo", Map.of(
                 "name", "brivezo-commander",

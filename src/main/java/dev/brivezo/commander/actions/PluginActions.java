@@ -29,7 +29,7 @@ import tools.jackson.databind.ObjectMapper;
 public class PluginActions {
 
 	private static final Pattern ID_PATTERN = Pattern.compile("[a-z0-9][a-z0-9._-]*");
-	private static final Set<String> ALLOWED_EXPOSURES = Set.of("agent", "palette");
+	private static final Set<String> ALLOWED_EXPOSURES = Set.of(ActionDescriptor.AGENT, ActionDescriptor.PALETTE);
 
 	private final ActionHost host;
 	private final ObjectMapper mapper = new ObjectMapper();
@@ -54,7 +54,7 @@ public class PluginActions {
 		return Optional.ofNullable(descriptors.get(id));
 	}
 
-	/** The action whose provider name is {@code toolName}, or empty. */
+	/** The action whose tool name is {@code toolName}, or empty. */
 	public synchronized Optional<ActionDescriptor> findByToolName(String toolName) {
 		refresh();
 		return descriptors.values().stream()
@@ -71,7 +71,7 @@ public class PluginActions {
 			return;
 		}
 		Map<String, ActionDescriptor> built = new LinkedHashMap<>();
-		Set<String> providerNames = new HashSet<>();
+		Set<String> toolNames = new HashSet<>();
 		for (ActionHost.Source source : sources) {
 			for (ActionDescriptor action : parseActions(source)) {
 				if (built.containsKey(action.id())) {
@@ -79,7 +79,7 @@ public class PluginActions {
 						source.pluginId(), action.id(), built.get(action.id()).pluginId());
 					continue;
 				}
-				if (!providerNames.add(action.toolName())) {
+				if (!toolNames.add(action.toolName())) {
 					log.warn("Plugin [{}]: action [{}] has the same tool name as another action; ignoring it",
 						source.pluginId(), action.id());
 					continue;
@@ -106,7 +106,6 @@ public class PluginActions {
 
 	// Plugin-authored catalogue: every entry is checked, and a bad entry is dropped
 	// with a warning rather than registered halfway.
-	@SuppressWarnings("unchecked")
 	List<ActionDescriptor> parseActions(ActionHost.Source source) {
 		String pluginId = source.pluginId();
 		String raw;
@@ -150,7 +149,6 @@ public class PluginActions {
 		return accepted;
 	}
 
-	@SuppressWarnings("unchecked")
 	private ActionDescriptor parseAction(ActionHost.Source source, Object rawAction, List<String> problems) {
 		if (!(rawAction instanceof Map<?, ?>)) {
 			problems.add("each action must be an object");

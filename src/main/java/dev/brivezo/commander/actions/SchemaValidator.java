@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 /**
  * Validation for the small JSON-Schema subset that {@code actions.json} accepts:
@@ -122,7 +123,7 @@ public final class SchemaValidator {
 				} else if (topLevel && name.startsWith("_")) {
 					// Reserved for Commander.
 				} else if (schema.containsKey("properties")) {
-					errors.add(path + "." + name + " is not an argument of this action; expected " + String.join(", ", (Iterable<String>) properties.keySet().stream().map(String::valueOf)::iterator));
+					errors.add(path + "." + name + " is not an argument of this action; expected " + properties.keySet().stream().map(String::valueOf).collect(Collectors.joining(", ")));
 				}
 			}
 		}

@@ -18,7 +18,6 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
 
-import lombok.SneakyThrows;
 import lombok.extern.slf4j.Slf4j;
 
 /**
@@ -35,7 +34,7 @@ public final class LifecycleManager implements AutoCloseable {
 			@Override
 			public <T> void onProvision(ProvisionInvocation<T> provisionInvocation) {
 				T instance = provisionInvocation.provision();
-				LifecycleManager.this.initialize(instance);
+				initialize(instance);
 			}
 		};
 	}
@@ -76,7 +75,6 @@ public final class LifecycleManager implements AutoCloseable {
 				.anyMatch(method -> method.isAnnotationPresent(annotation));
 	}
 
-	@SneakyThrows
 	private static void invokeLifecycle(
 			Object instance,
 			Class<? extends Annotation> annotation,
