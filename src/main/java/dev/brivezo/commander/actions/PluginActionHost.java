@@ -27,7 +27,7 @@ final class PluginActionHost implements ActionHost {
     @Override
     public List<Source> sources() {
         List<Source> sources = new ArrayList<>();
-        for (FilePanelBrivezoPlugin plugin : pluginRegistry.getPlugins()) {
+        for (FilePanelBrivezoPlugin plugin : pluginRegistry.getFilePanelPlugins()) {
             PluginMetadata meta = pluginRegistry.getMetadata(plugin);
             if (meta != null) {
                 sources.add(new Source(meta.id(), plugin));

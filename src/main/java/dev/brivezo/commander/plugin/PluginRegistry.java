@@ -75,7 +75,7 @@ public class PluginRegistry {
 		return entries.containsKey(id);
 	}
 
-	public synchronized List<FilePanelBrivezoPlugin> getPlugins() {
+	public synchronized List<FilePanelBrivezoPlugin> getFilePanelPlugins() {
 		return byPriority(FilePanelBrivezoPlugin.class);
 	}
 
@@ -84,17 +84,13 @@ public class PluginRegistry {
 		return entry != null && entry.plugin() instanceof FilePanelBrivezoPlugin plugin ? plugin : null;
 	}
 
-	public synchronized PluginMetadata getMetadata(FilePanelBrivezoPlugin plugin) {
-		return instances.get(plugin);
-	}
-
-	public synchronized PluginMetadata getPluginInfo(BaseBrivezoPlugin plugin) {
+	public synchronized PluginMetadata getMetadata(BaseBrivezoPlugin plugin) {
 		return instances.get(plugin);
 	}
 
 	/** The highest-priority file-panel plugin that supports the resource, or {@code null}. */
 	public FilePanelBrivezoPlugin findFilePanelPlugin(BrivezoResource resource) {
-		return getPlugins().stream().filter(p -> supports(p, resource)).findFirst().orElse(null);
+		return getFilePanelPlugins().stream().filter(p -> supports(p, resource)).findFirst().orElse(null);
 	}
 
 	/**

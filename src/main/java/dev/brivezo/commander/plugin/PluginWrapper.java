@@ -109,7 +109,7 @@ public class PluginWrapper {
 		return metadata.id();
 	}
 	
-	public String getName2() {
+	public String getName() {
 		return metadata.name();
 	}
 

@@ -77,7 +77,7 @@ public final class QuickViewThumbnailHandler implements BrivezoEventListener {
 
 	@Override
 	public void handleMessage(Object sender, String messageType, Map<String, Object> payload,
-			BrivezoPluginCallback receiver) {
+			BrivezoPluginCallback callback) {
 		if (payload == null || !(payload.get("receiver") instanceof Consumer<?> consumer)) {
 			log.warn("Quick view request [{}] without a receiver ignored", messageType);
 			return;
@@ -104,8 +104,8 @@ public final class QuickViewThumbnailHandler implements BrivezoEventListener {
 			deliver(answer, null);
 			return;
 		}
-		AtomicBoolean cancelled = payload.get("cancelled") instanceof AtomicBoolean selfCancelled
-				? selfCancelled
+		AtomicBoolean cancelled = payload.get("cancelled") instanceof AtomicBoolean requestCancelled
+				? requestCancelled
 				: new AtomicBoolean();
 
 		executor.execute(() -> deliver(answer, renderThumbnail(resource, maxWidth, maxHeight, cancelled)));

@@ -198,10 +198,8 @@ final class SoundLibraryDialog {
     }
 
     private static SoundEntry silentEntry() {
-        return new SoundEntry("brivezo:silent", "No sound", Constants.silentFile, true);
+        return new SoundEntry("brivezo:silent", "No sound", SILENT_FILE, true);
     }
 
-    private static final class Constants {
-        private static final Path silentFile = Path.of(".");
-    }
+    private static final Path SILENT_FILE = Path.of(".");
 }

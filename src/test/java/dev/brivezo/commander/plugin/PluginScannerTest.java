@@ -44,7 +44,7 @@ class PluginScannerTest {
 		assertSame(registered, registry.findFilePanelPlugin(new BrivezoResource(home)));
 		var forPanel = registry.createFilePanelPlugin(CORE_ID);
 		assertNotSame(registered, forPanel);
-		assertEquals(CORE_ID, registry.getPluginInfo(forPanel).id());
+		assertEquals(CORE_ID, registry.getMetadata(forPanel).id());
 		assertEquals(2, registry.getAllPlugins().size());
 	}
 

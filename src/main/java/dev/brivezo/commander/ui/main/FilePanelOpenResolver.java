@@ -39,7 +39,7 @@ public final class FilePanelOpenResolver {
     public FilePanelOpenResolver(PluginRegistry pluginRegistry) {
         this(resource -> {
             FilePanelBrivezoPlugin plugin = pluginRegistry.findFilePanelPlugin(resource);
-            return plugin != null ? pluginRegistry.getPluginInfo(plugin).id() : null;
+            return plugin != null ? pluginRegistry.getMetadata(plugin).id() : null;
         }, FilePanelOpenResolver::isInaccessibleDirectory);
     }
 

@@ -412,7 +412,7 @@ public class MainScreen extends JFrame implements WorkspaceView {
 		if (plugin == null) {
 			return null;
 		}
-		PluginWrapper wrapper = wrapperFactory.create(plugin, registry.getPluginInfo(plugin), null);
+		PluginWrapper wrapper = wrapperFactory.create(plugin, registry.getMetadata(plugin), null);
 		FilePanelController controller = wrapper.getFilePanel().getController();
 		controller.setOpenHandler((entry, from) -> onEdt(() -> openInPanel(slot, entry, from)));
 		controller.addDirectoryListener(folder -> onEdt(this::updateTitle));

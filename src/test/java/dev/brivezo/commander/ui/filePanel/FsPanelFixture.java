@@ -62,7 +62,7 @@ final class FsPanelFixture {
 	FilePanelController controller() {
 		FilePanelController controller = injector.getInstance(FilePanelController.class);
 		FilePanelBrivezoPlugin plugin = registry.createFilePanelPlugin(FS_PLUGIN_ID);
-		controller.init(plugin, registry.getPluginInfo(plugin));
+		controller.init(plugin, registry.getMetadata(plugin));
 		return controller;
 	}
 
