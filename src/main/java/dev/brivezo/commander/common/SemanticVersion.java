@@ -11,7 +11,7 @@ import lombok.Value;
  * strings are compared lexicographically by dot-separated identifiers (numeric identifiers compare numerically, otherwise case-insensitive string comparison).</p>
  */
 @Value
-public class SemanticVersion implements Comparable<Object> {
+public class SemanticVersion implements Comparable<SemanticVersion> {
 
 	/** major component */
 	int	major;
@@ -156,8 +156,8 @@ public class SemanticVersion implements Comparable<Object> {
 	}
 
 	@Override
-	public int compareTo(Object o) {
-		return compareVersions((SemanticVersion) o);
+	public int compareTo(SemanticVersion other) {
+		return compareVersions(other);
 	}
 
 }

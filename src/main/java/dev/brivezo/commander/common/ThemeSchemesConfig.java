@@ -18,13 +18,10 @@ public record ThemeSchemesConfig(
 ) {
 
     public ThemeSchemesConfig {
-        String defaultScheme = ThemeSchemes.defaultSchemeName();
-        String resolvedActiveScheme = activeScheme == null || activeScheme.isBlank()
-                ? defaultScheme
+        activeScheme = activeScheme == null || activeScheme.isBlank()
+                ? ThemeSchemes.defaultSchemeName()
                 : activeScheme;
-        Map<String, BrivezoThemeScheme> normalizedSchemes = normalizeSchemes(schemes);
-        activeScheme = resolvedActiveScheme;
-        schemes = normalizedSchemes;
+        schemes = normalizeSchemes(schemes);
     }
 
     public Optional<BrivezoThemeScheme> userScheme(String name) {

@@ -10,82 +10,18 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import lombok.Value;
 import lombok.extern.slf4j.Slf4j;
 
 @Slf4j
 public final class ThirdPartyLicenses {
 
-	public static final class Entry {
-		private final List<String> licences;
-		private final String name;
-		private final String coordinates;
-		private final String projectUrl;
-
-		public Entry(List<String> licences, String name, String coordinates, String projectUrl) {
-			this.licences = licences;
-			this.name = name;
-			this.coordinates = coordinates;
-			this.projectUrl = projectUrl;
-		}
-
-		public List<String> getLicences() {
-			return licences;
-		}
-
-		public String getName() {
-			return name;
-		}
-
-		public String getCoordinates() {
-			return coordinates;
-		}
-
-		public String getProjectUrl() {
-			return projectUrl;
-		}
-
-		@Override
-		@lombok.Generated
-		public boolean equals(Object o) {
-			if (o == this) return true;
-			if (!(o instanceof Entry)) return false;
-			final Entry other = (Entry) o;
-			final java.lang.Object this$licences = this.getLicences();
-			final java.lang.Object other$licences = other.getLicences();
-			if (this$licences == null ? other$licences != null : !this$licences.equals(other$licences)) return false;
-			final java.lang.Object this$name = this.getName();
-			final java.lang.Object other$name = other.getName();
-			if (this$name == null ? other$name != null : !this$name.equals(other$name)) return false;
-			final java.lang.Object this$coordinates = this.getCoordinates();
-			final java.lang.Object other$coordinates = other.getCoordinates();
-			if (this$coordinates == null ? other$coordinates != null : !this$coordinates.equals(other$coordinates)) return false;
-			final java.lang.Object this$projectUrl = this.getProjectUrl();
-			final java.lang.Object other$projectUrl = other.getProjectUrl();
-			if (this$projectUrl == null ? other$projectUrl != null : !this$projectUrl.equals(other$projectUrl)) return false;
-			return true;
-		}
-
-		@Override
-		@lombok.Generated
-		public int hashCode() {
-			final int PRIME = 59;
-			int result = 1;
-			final java.lang.Object $licences = this.getLicences();
-			result = result * PRIME + ($licences == null ? 43 : $licences.hashCode());
-			final java.lang.Object $name = this.getName();
-			result = result * PRIME + ($name == null ? 43 : $name.hashCode());
-			final java.lang.Object $coordinates = this.getCoordinates();
-			result = result * PRIME + ($coordinates == null ? 43 : $coordinates.hashCode());
-			final java.lang.Object $projectUrl = this.getProjectUrl();
-			result = result * PRIME + ($projectUrl == null ? 43 : $projectUrl.hashCode());
-			return result;
-		}
-
-		@Override
-		@lombok.Generated
-		public String toString() {
-			return "ThirdPartyLicenses.Entry(licences=" + this.getLicences() + ", name=" + this.getName() + ", coordinates=" + this.getCoordinates() + ", projectUrl=" + this.getProjectUrl() + ")";
-		}
+	@Value
+	public static class Entry {
+		List<String> licences;
+		String name;
+		String coordinates;
+		String projectUrl;
 	}
 
 	private static final Pattern entryPattern = Pattern.compile(
@@ -116,8 +52,7 @@ public final class ThirdPartyLicenses {
 	 * @return the parsed entries, or an empty list when the resource cannot be read
 	 */
 	public static List<Entry> loadEntries() {
-		String text = readResourceText();
-		return parseEntries(text);
+		return parseEntries(readResourceText());
 	}
 
 	/**
@@ -128,8 +63,7 @@ public final class ThirdPartyLicenses {
 		Map<String, String> urls = new LinkedHashMap<>();
 		for (Entry entry : entries) {
 			for (String licence : entry.getLicences()) {
-				String url = licenseUrls.get(licence);
-				urls.putIfAbsent(licence, url);
+				urls.putIfAbsent(licence, licenseUrls.get(licence));
 			}
 		}
 		return urls;

@@ -304,8 +304,8 @@ public final class AnalyticsService {
     }
 
     private static String blankToNull(String value) {
-        String blank = value == null ? "" : value.strip();
-        return blank.isEmpty() ? null : blank;
+        String stripped = value == null ? "" : value.strip();
+        return stripped.isEmpty() ? null : stripped;
     }
 
     record EventCount(String name, long count) {

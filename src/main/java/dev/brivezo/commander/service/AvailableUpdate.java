@@ -5,7 +5,6 @@ import dev.brivezo.commander.common.SemanticVersion;
 import java.nio.file.Path;
 import java.time.Instant;
 
-import lombok.ToString;
 import lombok.Value;
 
 /**
@@ -13,7 +12,6 @@ import lombok.Value;
  * Immutable.
  */
 @Value
-@ToString
 public class AvailableUpdate {
 
     /** The discovered release's version. */
