@@ -52,7 +52,7 @@ import lombok.extern.slf4j.Slf4j;
 public class AboutDialog {
 
 	@Inject private VersionInfo versionInfo;
-	@Inject private EulaService settings;
+	@Inject private EulaService eulaService;
 	@Inject private EulaViewer eulaViewer;
 	@Inject private AnalyticsService analytics;
 
@@ -64,7 +64,7 @@ public class AboutDialog {
 		JPanel root = new JPanel(new BorderLayout(16, 10));
 		root.setBorder(BorderFactory.createEmptyBorder(16, 16, 12, 16));
 		root.add(createLogoPanel(), BorderLayout.WEST);
-		root.add(createContentPane(), BorderLayout.CENTER);
+		root.add(createDetailsPane(), BorderLayout.CENTER);
 		root.add(createButtonBar(dialog), BorderLayout.SOUTH);
 
 		bindEscapeToClose(dialog);
@@ -103,7 +103,7 @@ public class AboutDialog {
 	}
 
 	/** The scrolling details block: product line, blurb, links, licences. */
-	private JComponent createContentPane() {
+	private JComponent createDetailsPane() {
 		JEditorPane view = new JEditorPane("text/html", buildAboutHtml());
 		view.setEditable(false);
 		view.setOpaque(true);
@@ -127,15 +127,15 @@ public class AboutDialog {
 	private String buildAboutHtml() {
 		Color fg = UIManager.getColor("TextArea.foreground");
 		Color link = UIManager.getColor("Component.linkColor");
-		String c = toHex(fg == null ? Color.LIGHT_GRAY : fg);
-		String l = toHex(link == null ? new Color(0x58, 0x9D, 0xF6) : link);
+		String textHex = toHex(fg == null ? Color.LIGHT_GRAY : fg);
+		String linkHex = toHex(link == null ? new Color(0x58, 0x9D, 0xF6) : link);
 
 		Font base = defaultFont();
 		int fontPt = base.getSize();
 		StringBuilder html = new StringBuilder(8192);
 		html.append("<html><body style=\"font-family:'")
 				.append(escapeHtml(base.getFamily())).append("'; font-size:")
-				.append(fontPt).append("pt; color:").append(c).append(";\">");
+				.append(fontPt).append("pt; color:").append(textHex).append(";\">");
 
 		// Heading
 		html.append("<h2 style=\"margin:0 0 2px 0; font-size:")
@@ -149,8 +149,8 @@ public class AboutDialog {
 
 		// Links
 		html.append("<p style=\"margin:0 0 10px 0;\">")
-				.append(link("https://filemanager.example", "https://filemanager.example", l)).append("<br>")
-				.append(link("https://filemanager.example/commander/feedback.html", "Submit feedback", l))
+				.append(link("https://filemanager.example", "https://filemanager.example", linkHex)).append("<br>")
+				.append(link("https://filemanager.example/commander/feedback.html", "Submit feedback", linkHex))
 				.append("</p>");
 
 		// Legal notice
@@ -158,11 +158,11 @@ public class AboutDialog {
 				.append("Proprietary software, supplied as is and without warranty, licensed under the ")
 				.append("Brivezo Commander End User Licence Agreement - see <b>View EULA</b> below.<br>")
 				.append("Privacy practices and optional analytics are described in the ")
-				.append(link("https://filemanager.example/legal/privacy", "privacy notice", l))
+				.append(link("https://filemanager.example/legal/privacy", "privacy notice", linkHex))
 				.append(" (also in the <code>PRIVACY</code> file).</p>");
 
 		appendRuntimeInfo(html);
-		appendThirdPartyLicenses(html, l);
+		appendThirdPartyLicenses(html, linkHex);
 
 		html.append("</body></html>");
 		return html.toString();
@@ -210,10 +210,10 @@ public class AboutDialog {
 					? escapeHtml(entry.getName())
 					: link(entry.getProjectUrl(), entry.getName(), linkHex));
 			html.append("<br>").append(escapeHtml(entry.getCoordinates())).append(" — ");
-			boolean fl = true;
+			boolean firstLicence = true;
 			for (String license : entry.getLicences()) {
-				html.append(fl ? "(" : " (");
-				fl = false;
+				html.append(firstLicence ? "(" : " (");
+				firstLicence = false;
 				String licenseUrl = ThirdPartyLicenses.urlForLicence(license);
 				html.append(licenseUrl == null
 						? escapeHtml(license)
@@ -250,7 +250,7 @@ public class AboutDialog {
 
 	private void showEula(JDialog dialog) {
 		analytics.recordEvent(AnalyticsService.AnalyticsEvent.EULA_OPENED);
-		eulaViewer.show(dialog, settings.loadDocument());
+		eulaViewer.show(dialog, eulaService.loadDocument());
 	}
 
 	private static FlatSVGIcon svgIcon(String name) {
@@ -293,7 +293,7 @@ public class AboutDialog {
 		if (f == null) {
 			f = UIManager.getFont("Label.font");
 		}
-		return f == null ? new Font("SansSerif", Font.PLAIN, 14) : f;
+		return f == null ? new Font(Font.SANS_SERIF, Font.PLAIN, 14) : f;
 	}
 
 	private static String sectionHeading(String title) {

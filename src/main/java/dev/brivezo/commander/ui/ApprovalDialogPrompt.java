@@ -70,13 +70,13 @@ public class ApprovalDialogPrompt implements ApprovalPrompt {
 		}
 
 		AtomicBoolean allowed = new AtomicBoolean(false);
-		Runnable build = () -> allowed.set(buildDialog(request));
+		Runnable show = () -> allowed.set(showDialog(request));
 
 		try {
 			if (SwingUtilities.isEventDispatchThread()) {
-				build.run();
+				show.run();
 			} else {
-				SwingUtilities.invokeAndWait(build);
+				SwingUtilities.invokeAndWait(show);
 			}
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
@@ -89,7 +89,7 @@ public class ApprovalDialogPrompt implements ApprovalPrompt {
 		return allowed.get();
 	}
 
-	private boolean buildDialog(Request request) {
+	private boolean showDialog(Request request) {
 		Window owner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
 		JDialog dialog = new JDialog(owner, "Approve - Brivezo Commander", JDialog.DEFAULT_MODALITY_TYPE);
 		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
@@ -259,12 +259,12 @@ public class ApprovalDialogPrompt implements ApprovalPrompt {
 	private static JComponent monospacedArea(String text, int maxLines) {
 		JTextArea area = new JTextArea(text);
 		area.setEditable(false);
-		area.setFont(new Font("Monospaced", Font.PLAIN, UIManager.getFont("Label.font").getSize()));
+		area.setFont(new Font(Font.MONOSPACED, Font.PLAIN, UIManager.getFont("Label.font").getSize()));
 		area.setLineWrap(true);
 		area.setWrapStyleWord(true);
 		area.setCaretPosition(0); // show the start of the string for a viewport, not the end
 
-		JScrollPane scroll = new JScrollPane(area,
+		return new JScrollPane(area,
 				JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
 				JScrollPane.HORIZONTAL_SCROLLBAR_NEVER) {
 			@Override public Dimension getPreferredSize() {
@@ -282,13 +282,12 @@ public class ApprovalDialogPrompt implements ApprovalPrompt {
 				return new Dimension(Integer.MAX_VALUE, getPreferredSize().height);
 			}
 		};
-		return scroll;
 	}
 
 	private static JComponent diffView(String text) {
 		JTextPane pane = new JTextPane();
 		pane.setEditable(false);
-		pane.setFont(new Font("Monospaced", Font.PLAIN, UIManager.getFont("Label.font").getSize()));
+		pane.setFont(new Font(Font.MONOSPACED, Font.PLAIN, UIManager.getFont("Label.font").getSize()));
 		StyledDocument document = pane.getStyledDocument();
 
 		Color add = new Color(0x2e, 0x9e, 0x4f);

@@ -145,7 +145,7 @@ final class ComputerInfoReport {
 		appendGuarded(report, () -> {
 			int index = 0;
 			for (PhysicalMemory module : memory.getPhysicalMemory()) {
-				appendField(report, "Module " + index++, () -> firstNonBlank(module.getBankLabel(), "(bank ?)"));
+				appendEntry(report, "Module " + index++, () -> firstNonBlank(module.getBankLabel(), "(bank ?)"));
 				appendEntry(report, "    Capacity", () -> FormatUtil.formatBytes(module.getCapacity()));
 				appendEntry(report, "    Clock speed", () -> formatFrequency(module.getClockSpeed()));
 				appendEntry(report, "    Type", module::getMemoryType);
@@ -160,7 +160,7 @@ final class ComputerInfoReport {
 		appendGuarded(report, () -> {
 			int index = 0;
 			for (GraphicsCard graphicsCard : hardware.getGraphicsCards()) {
-				appendField(report, "Card " + index++, graphicsCard::getName);
+				appendEntry(report, "Card " + index++, graphicsCard::getName);
 				appendEntry(report, "    Vendor", graphicsCard::getVendor);
 				appendEntry(report, "    VRAM", () -> FormatUtil.formatBytes(graphicsCard.getVRam()));
 				appendEntry(report, "    Device ID", graphicsCard::getDeviceId);
@@ -175,7 +175,7 @@ final class ComputerInfoReport {
 			int index = 0;
 			for (Display display : hardware.getDisplays()) {
 				byte[] edid = display.getEdid();
-				appendField(report, "Display " + index++, () -> EdidUtil.getManufacturerID(edid));
+				appendEntry(report, "Display " + index++, () -> EdidUtil.getManufacturerID(edid));
 				appendEntry(report, "    Model", () -> EdidUtil.getModel(edid));
 				appendEntry(report, "    Serial", () -> EdidUtil.getSerialNo(edid));
 				appendEntry(report, "    Version", () -> EdidUtil.getVersion(edid));
@@ -192,7 +192,7 @@ final class ComputerInfoReport {
 		appendGuarded(report, () -> {
 			int index = 0;
 			for (HWDiskStore diskStore : hardware.getDiskStores()) {
-				appendField(report, "Disk " + index++, diskStore::getName);
+				appendEntry(report, "Disk " + index++, diskStore::getName);
 				appendEntry(report, "    Model", diskStore::getModel);
 				appendEntry(report, "    Serial", diskStore::getSerial);
 				appendEntry(report, "    Size", () -> FormatUtil.formatBytes(diskStore.getSize()));
@@ -217,7 +217,7 @@ final class ComputerInfoReport {
 		appendGuarded(report, () -> {
 			int index = 0;
 			for (OSFileStore fileStore : operatingSystem.getFileSystem().getFileStores()) {
-				appendField(report, "Volume " + index++,
+				appendEntry(report, "Volume " + index++,
 						() -> firstNonBlank(fileStore.getVolume(), fileStore.getName()));
 				appendEntry(report, "    Mount", fileStore::getMount);
 				appendEntry(report, "    Label", fileStore::getLabel);
@@ -233,7 +233,7 @@ final class ComputerInfoReport {
 		appendGuarded(report, () -> {
 			int index = 0;
 			for (NetworkIF networkInterface : hardware.getNetworkIFs()) {
-				appendField(report, "Interface " + index++, networkInterface::getName);
+				appendEntry(report, "Interface " + index++, networkInterface::getName);
 				appendEntry(report, "    Display name", networkInterface::getDisplayName);
 				appendEntry(report, "    MAC address", networkInterface::getMacaddr);
 				appendEntry(report, "    Speed",
@@ -253,7 +253,7 @@ final class ComputerInfoReport {
 		appendGuarded(report, () -> {
 			int index = 0;
 			for (SoundCard soundCard : hardware.getSoundCards()) {
-				appendField(report, "Card " + index++, soundCard::getName);
+				appendEntry(report, "Card " + index++, soundCard::getName);
 				appendEntry(report, "    Codec", soundCard::getCodec);
 				appendEntry(report, "    Driver version", soundCard::getDriverVersion);
 			}
@@ -265,7 +265,7 @@ final class ComputerInfoReport {
 		appendGuarded(report, () -> {
 			int index = 0;
 			for (PowerSource powerSource : hardware.getPowerSources()) {
-				appendField(report, "Source " + index++, powerSource::getName);
+				appendEntry(report, "Source " + index++, powerSource::getName);
 				appendEntry(report, "    Remaining capacity",
 						() -> formatPercent(powerSource.getRemainingCapacityPercent()));
 				appendEntry(report, "    Charging", () -> yesNo(powerSource.isCharging()));
@@ -306,10 +306,6 @@ final class ComputerInfoReport {
 
 	private static void appendLine(StringBuilder report, String text) {
 		report.append(LINE_SEPARATOR).append(text).append(LINE_SEPARATOR);
-	}
-
-	private static void appendField(StringBuilder report, String label, Supplier<String> valueSupplier) {
-		appendEntry(report, label, valueSupplier);
 	}
 
 	private static void appendEntry(StringBuilder report, String label, Supplier<String> valueSupplier) {

@@ -24,14 +24,14 @@ public final class SessionTtyConnector implements TtyConnector {
     private final BrivezoTerminalSession session;
     private final Charset charset;
     private final InputStreamReader outputReader;
-    private final OutputStream inputStream;
+    private final OutputStream input;
     private final AtomicBoolean closed = new AtomicBoolean();
 
     public SessionTtyConnector(@NotNull final BrivezoTerminalSession session, @NotNull final Charset charset) {
         this.session = session;
         this.charset = charset;
         this.outputReader = new InputStreamReader(session.output(), charset);
-        this.inputStream = session.input();
+        this.input = session.input();
     }
 
     @Override
@@ -43,8 +43,8 @@ public final class SessionTtyConnector implements TtyConnector {
     @Override
     @SneakyThrows
     public void write(final byte[] bytes) {
-        inputStream.write(bytes);
-        inputStream.flush();
+        input.write(bytes);
+        input.flush();
     }
 
     @Override

@@ -26,7 +26,7 @@ public final class ConnectionIndicator extends JComponent {
     private Supplier<Instant> lastCheckedSupplier;
 
     public ConnectionIndicator() {
-        setConnected((Boolean) null);
+        setConnected(null);
     }
 
     public void setLastCheckedSupplier(final Supplier<Instant> lastCheckedSupplier) {

@@ -60,11 +60,11 @@ public class FunctionKeyBar {
 	    new Item(12, "Screen") };
 
     @Inject
-    private ObjectEventBus dispatcher;
+    private ObjectEventBus eventBus;
 
     @Getter
     private JPanel panel;
-    private final List<JButton> buttons = new ArrayList<>();
+    private final List<FunctionKeyButton> buttons = new ArrayList<>();
     /** Built-in fallback labels per F-number (used when no toolbar resource is bound). */
     private final Map<Integer, String> defaultLabels = new HashMap<>();
     /** Current labels per F-number — toolbar-resource names, or defaults, or manual overrides. */
@@ -82,7 +82,7 @@ public class FunctionKeyBar {
 	for (Item item : ITEMS) {
 	    defaultLabels.put(item.number(), item.label());
 	    labels.put(item.number(), item.label());
-	    JButton button = createButton(item.number(), item.label());
+	    FunctionKeyButton button = createButton(item.number(), item.label());
 	    buttons.add(button);
 	    panel.add(button);
 	}
@@ -98,7 +98,7 @@ public class FunctionKeyBar {
     public void dispatchKey(int fKey, BrivezoMenuResource resource) {
 	String label = resource != null ? resource.getName() : labels.getOrDefault(fKey, "");
 	flashButton(fKey);
-	dispatcher.publish(new FunctionKeyEvent(this, fKey, label, resource));
+	eventBus.publish(new FunctionKeyEvent(this, fKey, label, resource));
     }
 
     public BrivezoMenuResource findResource(int fKey, boolean shiftDown, boolean ctrlDown, boolean altDown) {
@@ -118,7 +118,7 @@ public class FunctionKeyBar {
 	    if (index < 0 || index >= buttons.size()) {
 		return;
 	    }
-	    FunctionKeyButton button = (FunctionKeyButton) buttons.get(index);
+	    FunctionKeyButton button = buttons.get(index);
 	    if (button.isEnabled()) {
 		button.flash();
 	    }
@@ -133,7 +133,7 @@ public class FunctionKeyBar {
 		String label = newLabels.getOrDefault(i, "");
 		labels.put(i, label);
 		resourcesByKey.remove(i);
-		FunctionKeyButton button = (FunctionKeyButton) buttons.get(i - 1);
+		FunctionKeyButton button = buttons.get(i - 1);
 		button.setLabel(label);
 		button.setEnabled(!label.isBlank());
 	    }
@@ -167,7 +167,7 @@ public class FunctionKeyBar {
 			: useDefaults ? defaultLabels.getOrDefault(i, "") : "";
 		labels.put(i, label);
 
-		FunctionKeyButton button = (FunctionKeyButton) buttons.get(i - 1);
+		FunctionKeyButton button = buttons.get(i - 1);
 		button.setLabel(label);
 		button.setEnabled(!label.isBlank());
 	    }
@@ -209,7 +209,7 @@ public class FunctionKeyBar {
 	});
     }
 
-    private JButton createButton(int number, String label) {
+    private FunctionKeyButton createButton(int number, String label) {
 	FunctionKeyButton button = new FunctionKeyButton(number, label);
 	button.setFocusPainted(false);
 	button.setOpaque(true);
@@ -240,8 +240,8 @@ public class FunctionKeyBar {
 	    font = panel.getFont();
 	}
 	panel.setBackground(palette.barBackground());
-	for (JButton button : buttons) {
-	    ((FunctionKeyButton) button).setPalette(palette.keyBackground(), palette.keyForeground(),
+	for (FunctionKeyButton button : buttons) {
+	    button.setPalette(palette.keyBackground(), palette.keyForeground(),
 		    palette.barBackground(), palette.gutterForeground(), palette.disabledBackground(),
 		    palette.disabledForeground());
 	    button.setFont(font);
