@@ -36,7 +36,7 @@ public class PluginWrapperFactory {
 			controller.applyPreferences(panelPreferencesJson);
 			controller.init(filePanelPlugin, metadata);
 
-			ui = controller.getView().getComponent();
+			ui = controller.getView().getPanel();
 		} else {
 			log.error("Unsupported plugin type for UI component: {}", plugin.getClass().getName());
 			throw new IllegalArgumentException(

@@ -191,8 +191,8 @@ public class LocalPluginWarningDialog {
         String path = candidate.isReplacement()
                 ? "Replacing the locally installed " + candidate.fileName()
                 : candidate.fileName();
-        JLabel path2 = new JLabel(path + " — " + warning.summary() + ", please read it in full.");
-        header.add(path2, BorderLayout.CENTER);
+        JLabel subtitle = new JLabel(path + " — " + warning.summary() + ", please read it in full.");
+        header.add(subtitle, BorderLayout.CENTER);
         return header;
     }
 
@@ -254,23 +254,23 @@ public class LocalPluginWarningDialog {
     }
 
     private static int addRow(JPanel panel, int row, String label, JComponent value) {
-        GridBagConstraints label1 = new GridBagConstraints();
-        label1.gridx = 0;
-        label1.gridy = row;
-        label1.anchor = GridBagConstraints.NORTHWEST;
-        label1.insets = new Insets(2, 0, 2, 10);
+        GridBagConstraints keyConstraints = new GridBagConstraints();
+        keyConstraints.gridx = 0;
+        keyConstraints.gridy = row;
+        keyConstraints.anchor = GridBagConstraints.NORTHWEST;
+        keyConstraints.insets = new Insets(2, 0, 2, 10);
         JLabel key = new JLabel(label);
         key.setFont(key.getFont().deriveFont(Font.BOLD));
-        panel.add(key, label1);
+        panel.add(key, keyConstraints);
 
-        GridBagConstraints value1 = new GridBagConstraints();
-        value1.gridx = 1;
-        value1.gridy = row;
-        value1.weightx = 1;
-        value1.fill = GridBagConstraints.HORIZONTAL;
-        value1.anchor = GridBagConstraints.NORTHWEST;
-        value1.insets = new Insets(2, 0, 2, 0);
-        panel.add(value, value1);
+        GridBagConstraints valueConstraints = new GridBagConstraints();
+        valueConstraints.gridx = 1;
+        valueConstraints.gridy = row;
+        valueConstraints.weightx = 1;
+        valueConstraints.fill = GridBagConstraints.HORIZONTAL;
+        valueConstraints.anchor = GridBagConstraints.NORTHWEST;
+        valueConstraints.insets = new Insets(2, 0, 2, 0);
+        panel.add(value, valueConstraints);
         return row + 1;
     }
 

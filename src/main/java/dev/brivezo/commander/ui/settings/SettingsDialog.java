@@ -67,8 +67,7 @@ public class SettingsDialog {
 	 * Entry point. Builds and displays the dialog as a {@link JDialog}.
 	 */
 	public void show(JFrame owner) {
-		final SettingsWindow window = new SettingsWindow(owner);
-		window.display();
+		new SettingsWindow(owner).display();
 	}
 
 	// -------------------------------------------------------------------------
@@ -113,8 +112,7 @@ public class SettingsDialog {
 
 		private JComponent buildSearchBar() {
 			final JPanel panel = new JPanel(new BorderLayout(8, 0));
-			final JLabel label = new JLabel("Search");
-			panel.add(label, BorderLayout.WEST);
+			panel.add(new JLabel("Search"), BorderLayout.WEST);
 
 			searchField.putClientProperty("JTextField.placeholderText",
 					"Type a setting name or keyword…");
@@ -311,7 +309,7 @@ public class SettingsDialog {
 		private JComponent buildComboBox(SettingDescriptor setting, Object current) {
 			final JComboBox<String> combo = new JComboBox<>(setting.options().toArray(new String[0]));
 			combo.setSelectedItem(current == null ? setting.defaultValue() : current.toString());
-			combo.addActionListener(e -> catalog.setValue(setting, (String) combo.getSelectedItem()));
+			combo.addActionListener(e -> catalog.setValue(setting, combo.getSelectedItem()));
 			return combo;
 		}
 

@@ -200,8 +200,7 @@ public class ThemeManagerDialog {
 
             JPanel lafPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 8, 0));
             lafPanel.add(new JLabel("Base theme"));
-            Dimension comboSize = new Dimension(260, baseThemeBox.getPreferredSize().height);
-            baseThemeBox.setPreferredSize(comboSize);
+            baseThemeBox.setPreferredSize(new Dimension(260, baseThemeBox.getPreferredSize().height));
             baseThemeBox.addActionListener(e -> onEditorChanged());
             lafPanel.add(baseThemeBox);
             top.add(lafPanel);
@@ -348,7 +347,7 @@ public class ThemeManagerDialog {
             Map<String, String> merged = LookAndFeelSettings.withBaseLaf(
                     FontSettings.withFont(colorOverrides, (String) fontBox.getSelectedItem(),
                             (Integer) fontSizeSpinner.getValue()),
-                    baseThemes.get((String) baseThemeBox.getSelectedItem()));
+                    baseThemes.get(baseThemeBox.getSelectedItem()));
             String name = nameField.getText().isBlank() ? "Unnamed" : nameField.getText().trim();
             return new BrivezoThemeScheme(name, merged);
         }

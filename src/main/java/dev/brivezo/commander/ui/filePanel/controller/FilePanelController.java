@@ -50,7 +50,7 @@ public class FilePanelController {
 	private BiConsumer<BrivezoResource, BrivezoResource> openHandler;
 	private final List<Consumer<BrivezoResource>> selectionListeners = new CopyOnWriteArrayList<>();
 	private final List<Consumer<BrivezoResource>> directoryListeners = new CopyOnWriteArrayList<>();
-	private AtomicBoolean currentLoad = new AtomicBoolean();
+	private AtomicBoolean loadCancelled = new AtomicBoolean();
 	/** A message to show instead of the summary after the next listing (a command's error). */
 	private String pendingStatus;
 
@@ -75,7 +75,7 @@ public class FilePanelController {
 		return model;
 	}
 
-	public ThemeService getThemeManager() {
+	public ThemeService getThemeService() {
 		return themeService;
 	}
 
@@ -98,9 +98,9 @@ public class FilePanelController {
 		if (folder == null || plugin == null) {
 			return;
 		}
-		currentLoad.set(true);
+		loadCancelled.set(true);
 		AtomicBoolean cancelled = new AtomicBoolean();
-		currentLoad = cancelled;
+		loadCancelled = cancelled;
 		executor.execute(() -> {
 			try {
 				FilePanelBrivezoPlugin.BrivezoResourceData data = plugin.read(folder, cancelled);

@@ -49,12 +49,12 @@ public class FilePanelModel {
 	}
 
 	public Color getResourceColor(BrivezoResource resource) {
-		Color fallback = controller.getView().getTableView().getTable().getForeground();
+		Color fallback = controller.getView().getPanel().getTable().getForeground();
 		if (FilePanel.isParentEntry(resource)) {
 			return fallback;
 		}
 
-		BrivezoThemeScheme activeScheme = controller.getThemeManager().getActiveTheme();
+		BrivezoThemeScheme activeScheme = controller.getThemeService().getActiveTheme();
 		if (resource.isHidden() || resource.isSystem()) {
 			return activeScheme != null
 					? activeScheme.color("file-hilight-hidden", new Color(120, 120, 120))
@@ -77,46 +77,46 @@ public class FilePanelModel {
 	}
 
 	public Color getMarkColor() {
-		Color background = controller.getView().getTableView().getTable().getBackground();
+		Color background = controller.getView().getPanel().getTable().getBackground();
 		boolean darkPanel = background == null
 				|| ((background.getRed() + background.getGreen() + background.getBlue()) / 3) < 128;
 		Color defaultColor = darkPanel ? new Color(255, 213, 79) : new Color(176, 124, 0);
-		BrivezoThemeScheme activeScheme = controller.getThemeManager().getActiveTheme();
+		BrivezoThemeScheme activeScheme = controller.getThemeService().getActiveTheme();
 		return activeScheme != null ? activeScheme.color("file-mark", defaultColor) : defaultColor;
 	}
 
 	public Color getMarkBackground() {
-		Color panelBackground = controller.getView().getTableView().getTable().getBackground();
+		Color panelBackground = controller.getView().getPanel().getTable().getBackground();
 		if (panelBackground == null) {
 			panelBackground = Color.BLACK;
 		}
 		Color defaultColor = blend(getMarkColor(), panelBackground, 0.18f);
-		BrivezoThemeScheme activeScheme = controller.getThemeManager().getActiveTheme();
+		BrivezoThemeScheme activeScheme = controller.getThemeService().getActiveTheme();
 		return activeScheme != null ? activeScheme.color("file-mark-background", defaultColor) : defaultColor;
 	}
 
-	public Color getSelectionColor(boolean focused, boolean markedRuntime) {
-		JTable table = controller.getView().getTableView().getTable();
+	public Color getSelectionColor(boolean focused, boolean marked) {
+		JTable table = controller.getView().getPanel().getTable();
 		Color selectionBackground = table.getSelectionBackground();
 		if (selectionBackground == null) {
 			return table.getBackground();
 		}
 		if (focused) {
-			return markedRuntime ? blend(selectionBackground, getMarkBackground(), 0.85f) : selectionBackground;
+			return marked ? blend(selectionBackground, getMarkBackground(), 0.85f) : selectionBackground;
 		}
-		Color baseBackground = markedRuntime ? getMarkBackground() : table.getBackground();
+		Color baseBackground = marked ? getMarkBackground() : table.getBackground();
 		return baseBackground == null ? selectionBackground : blend(selectionBackground, baseBackground, 0.35f);
 	}
 
 	public Color getCursorColor() {
-		JTable table = controller.getView().getTableView().getTable();
+		JTable table = controller.getView().getPanel().getTable();
 		Color focusColor = getUiColor("Component.focusColor", getUiColor("Table.selectionBackground", new Color(76, 139, 255)));
 		Color selectionBackground = table.getSelectionBackground();
 		if (selectionBackground != null && colorDistance(focusColor, selectionBackground) < 90) {
 			Color overlay = isDark(selectionBackground) ? Color.WHITE : Color.BLACK;
 			focusColor = blend(overlay, focusColor, 0.45f);
 		}
-		BrivezoThemeScheme activeScheme = controller.getThemeManager().getActiveTheme();
+		BrivezoThemeScheme activeScheme = controller.getThemeService().getActiveTheme();
 		return activeScheme != null ? activeScheme.color("file-cursor-bar", focusColor) : focusColor;
 	}
 

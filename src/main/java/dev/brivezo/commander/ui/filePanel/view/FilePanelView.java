@@ -17,14 +17,6 @@ public class FilePanelView {
 		this.panel = new FilePanel(controller);
 	}
 
-	public FilePanel getComponent() {
-		return panel;
-	}
-
-	public FilePanel getTableView() {
-		return panel;
-	}
-
 	/**
 	 * Shows a status message on the panel.
 	 */
