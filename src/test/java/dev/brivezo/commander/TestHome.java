@@ -14,7 +14,7 @@ public final class TestHome {
 			"commander.analytics.url", "http://127.0.0.1:9/analytics",
 			"plugin.blacklist.url", "http://127.0.0.1:9/blacklist",
 			"connectivity.probe.url", "http://127.0.0.1:9/probe");
-	private static final List<String> SET = List.of("brivezo.home", "commander.analytics.enabled");
+	private static final List<String> SET_PROPERTIES = List.of("brivezo.home", "commander.analytics.enabled");
 
 	private TestHome() {
 	}
@@ -29,7 +29,7 @@ public final class TestHome {
 
 	/** Clears what {@link #prepare} and the tests set (also {@code commander.analytics.enabled}). */
 	public static void clear() {
-		SET.forEach(System::clearProperty);
+		SET_PROPERTIES.forEach(System::clearProperty);
 		LOCAL_URLS.keySet().forEach(System::clearProperty);
 	}
 

@@ -20,7 +20,6 @@ import dev.brivezo.platform.plugin.BrivezoPluginContext;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Executor;
@@ -93,7 +92,7 @@ final class PluginTestSupport {
 				if (file.getFileName().toString().equals("plugin.json")) {
 					bytes = new String(bytes).replace(idLine(CORE_ID), idLine(id)).getBytes();
 				}
-				((OutputStream) out).write(bytes);
+				out.write(bytes);
 				out.closeEntry();
 			}
 		}

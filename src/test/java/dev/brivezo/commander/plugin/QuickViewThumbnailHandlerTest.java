@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J11: thumbnail and support requests on the plugin event bus, answered through the registry's quick-view plugins. */
+/** Thumbnail and support requests on the plugin event bus, answered through the registry's quick-view plugins. */
 class QuickViewThumbnailHandlerTest {
 
 	@TempDir

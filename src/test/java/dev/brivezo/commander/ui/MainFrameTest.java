@@ -40,7 +40,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1 and J2: the program started as BrivezoCommander starts it, then quit through MainFrame. */
+/** The program started as BrivezoCommander starts it, then quit through MainFrame. */
 class MainFrameTest {
 
 	@TempDir

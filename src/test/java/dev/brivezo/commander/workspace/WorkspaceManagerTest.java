@@ -39,7 +39,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J12 and J13 through the program's own injector, windows and the fs panel plugin. */
+/** Workspaces through the program's own injector, windows and the fs panel plugin. */
 class WorkspaceManagerTest {
 
 	@TempDir

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 import tools.jackson.databind.ObjectMapper;
 import tools.jackson.databind.json.JsonMapper;
 
-/** J2's saving part: a window's geometry and a workspace's data outlive the settings service that wrote them. */
+/** A window's geometry and a workspace's data outlive the settings service that wrote them. */
 class WorkspaceStoreTest {
 
 	@TempDir

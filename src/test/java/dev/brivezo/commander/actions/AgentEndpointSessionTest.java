@@ -34,8 +34,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import tools.jackson.databind.ObjectMapper;
 
-/** J28: a plugin opens an agent session on the bus, an MCP client lists and calls the fs plugin's actions. */
-class AgentEndpointJobTest {
+/** A plugin opens an agent session on the bus, an MCP client lists and calls the fs plugin's actions. */
+class AgentEndpointSessionTest {
 
 	private final ObjectMapper json = new ObjectMapper();
 	private final HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
